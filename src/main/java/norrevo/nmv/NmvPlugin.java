@@ -67,7 +67,7 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
         getServer().getPluginManager().registerEvents(new Achievements(this), this);
         Jester jester = new Jester(this, eventItems);
         getServer().getPluginManager().registerEvents(jester, this);
-        for (Map.Entry<String, Object> h : Map.of("nmrgive", eventItems, "jester", jester)
+        for (Map.Entry<String, Object> h : Map.<String, Object>of("nmrgive", eventItems, "jester", jester)
                 .entrySet()) {
             PluginCommand cmd = getCommand(h.getKey());
             if (cmd != null) {

@@ -74,7 +74,7 @@ final class VoiceSound implements CommandExecutor {
     }
 
     void disable() {
-        if (bridge instanceof Bridge b) b.stopAll();
+        if ((Object) bridge instanceof Bridge b) b.stopAll();
         playing.values().forEach(BukkitTask::cancel);
         playing.clear();
     }
@@ -163,7 +163,7 @@ final class VoiceSound implements CommandExecutor {
     }
 
     private void play(String key, Location at, int distance, String url) {
-        if (!(bridge instanceof Bridge b)) {
+        if (!((Object) bridge instanceof Bridge b)) {
             tell(at, "Звуковому проигрывателю нужен Plasmo Voice на сервере");
             return;
         }
@@ -258,6 +258,6 @@ final class VoiceSound implements CommandExecutor {
                     Integer.parseInt(k[2]) + 0.5, Integer.parseInt(k[3]) + 0.5), false);
         }
         // The bridge is told to stop even when no local task existed.
-        if (bridge instanceof Bridge b) b.stop(key);
+        if ((Object) bridge instanceof Bridge b) b.stop(key);
     }
 }

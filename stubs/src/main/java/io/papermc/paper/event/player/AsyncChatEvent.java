@@ -1,0 +1,26 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package io.papermc.paper.event.player;
+
+import java.util.Set;
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+
+public class AsyncChatEvent extends CancellableEvent {
+    private final Player player;
+    private final Set<Audience> viewers;
+    private Component message;
+
+    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
+        super(async);
+        this.player = player;
+        this.viewers = viewers;
+        this.message = message;
+    }
+
+    public Player getPlayer() { return player; }
+    public Set<Audience> viewers() { return viewers; }
+    public Component message() { return message; }
+    public void message(Component message) { this.message = message; }
+}

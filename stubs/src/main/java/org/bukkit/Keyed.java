@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

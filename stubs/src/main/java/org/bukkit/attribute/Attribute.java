@@ -1,0 +1,4 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.attribute;
+
+public enum Attribute { MAX_HEALTH, ARMOR }

@@ -1,0 +1,30 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.enchantments;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+/** An enchantment of the registry (vanilla ones, and what datapacks add); equal by key. */
+public class Enchantment implements Keyed {
+    private final NamespacedKey key;
+    private final int maxLevel;
+
+    public Enchantment(NamespacedKey key, int maxLevel) {
+        this.key = key;
+        this.maxLevel = maxLevel;
+    }
+
+    @Override
+    public NamespacedKey getKey() { return key; }
+
+    public int getMaxLevel() { return maxLevel; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof Enchantment e && e.key.equals(key); }
+
+    @Override
+    public int hashCode() { return key.hashCode(); }
+
+    @Override
+    public String toString() { return key.toString(); }
+}

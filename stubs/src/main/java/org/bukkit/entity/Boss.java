@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.entity;
+
+public interface Boss {
+}

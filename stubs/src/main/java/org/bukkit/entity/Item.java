@@ -1,0 +1,22 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+/** A dropped stack lying in the world. */
+public class Item extends Entity {
+    private ItemStack stack;
+    private int pickupDelay = 10;
+    private boolean unlimitedLifetime;
+
+    public Item() {
+        super(EntityType.ITEM);
+    }
+
+    public ItemStack getItemStack() { return stack.clone(); }
+    public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
+    public void setPickupDelay(int ticks) { pickupDelay = ticks; }
+    public int getPickupDelay() { return pickupDelay; }
+    public void setUnlimitedLifetime(boolean unlimited) { unlimitedLifetime = unlimited; }
+    public boolean isUnlimitedLifetime() { return unlimitedLifetime; }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.entity;
+
+import io.papermc.paper.datacomponent.item.ResolvableProfile;
+import net.kyori.adventure.text.Component;
+
+/** A player-shaped body with a profile (skin), a pose and an optional description line. */
+public class Mannequin extends LivingEntity {
+    private ResolvableProfile profile;
+    private Component description;
+    private boolean immovable;
+    private Pose pose = Pose.STANDING;
+
+    public Mannequin() {
+        super(EntityType.MANNEQUIN);
+    }
+
+    public ResolvableProfile getProfile() { return profile; }
+    public void setProfile(ResolvableProfile profile) { this.profile = profile; }
+    public void setDescription(Component description) { this.description = description; }
+    public Component getDescription() { return description; }
+    public void setImmovable(boolean immovable) { this.immovable = immovable; }
+    public boolean isImmovable() { return immovable; }
+    public Pose getPose() { return pose; }
+
+    /** fixed keeps the pose from being reset by the body's own movement. */
+    public void setPose(Pose pose, boolean fixed) {
+        this.pose = pose;
+        standin.StandInServer.print("[" + getWorld().getName() + "] " + getName() + " pose " + pose);
+    }
+
+    @Override
+    public double getEyeHeight() { return 1.62; }
+}

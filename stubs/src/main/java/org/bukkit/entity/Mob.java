@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.entity;
+
+public class Mob extends LivingEntity {
+    private boolean ai = true;
+
+    public Mob(EntityType type) {
+        super(type);
+    }
+
+    public void setAI(boolean ai) { this.ai = ai; }
+    public boolean hasAI() { return ai; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerAnimationEvent extends PlayerEvent {
+    private final PlayerAnimationType type;
+
+    public PlayerAnimationEvent(Player player, PlayerAnimationType playerAnimationType) {
+        super(player);
+        this.type = playerAnimationType;
+    }
+
+    public PlayerAnimationType getAnimationType() { return type; }
+}

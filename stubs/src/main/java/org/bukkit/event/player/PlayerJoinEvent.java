@@ -1,0 +1,17 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.event.player;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    private Component joinMessage;
+
+    public PlayerJoinEvent(Player playerJoined, Component joinMessage) {
+        super(playerJoined);
+        this.joinMessage = joinMessage;
+    }
+
+    public Component joinMessage() { return joinMessage; }
+    public void joinMessage(Component message) { joinMessage = message; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API: only what the plugin calls, written from its callers.
+package org.bukkit.inventory.meta;
+
+public interface Damageable {
+    int getDamage();
+    void setDamage(int damage);
+    boolean hasDamage();
+}
