@@ -36,9 +36,9 @@ public final class Main {
         s.load(loader);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            if (line.equals("@stop")) break;
+            line = line.stripLeading();
+            if (line.isBlank() || line.startsWith("#")) continue;
+            if (line.strip().equals("@stop")) break;
             try {
                 if (line.startsWith("@")) host(s, line.substring(1));
                 else s.dispatchCommand(s.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
