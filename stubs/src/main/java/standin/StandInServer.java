@@ -263,9 +263,8 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** The server stops: players leave, the plugin is disabled. */
+    /** The server stops: the plugin is disabled (its players still online), then players leave. */
     public void stop() {
-        for (Player p : new ArrayList<>(online)) quit(p);
         if (plugin != null) {
             print("[server] disabling " + plugin.getName());
             try {
@@ -276,6 +275,7 @@ public final class StandInServer implements Server {
             plugins.unregisterAll(plugin);
             scheduler.cancelTasks(plugin);
         }
+        for (Player p : new ArrayList<>(online)) quit(p);
         print("[server] stopped");
     }
 
