@@ -77,6 +77,7 @@ public final class Main {
             case "as" -> s.dispatchCommand(p, rest.startsWith("/") ? rest.substring(1) : rest);
             case "mod" -> s.fromMod(p, rest);
             case "chat" -> p.chat(rest);
+            case "use" -> s.actions().use(p);
             case "sneak" -> p.setSneaking(w[2].equals("on"));
             case "respawn" -> s.respawn(p);
             case "tp" -> p.teleport(new Location(p.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
