@@ -109,6 +109,7 @@ final class WorldStore {
         // remaining and age are derived fields added by message(); they are dropped so a copy sent
         // back is not stored with stale values.
         e.remove("remaining");
+        e.remove("age");
         entries.put(id, e);
         save();
         broadcast();
