@@ -274,6 +274,7 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
                 }
                 List<Player> targets = targets(message.get("targets"));
                 effects.applyPreset(targets, preset, null);
+                syncAdmins();
                 notice(player, "Пресет выдан: " + targets.size());
             }
             case "gui_remove" -> {
@@ -281,12 +282,14 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
                 String id = message.has("id") ? message.get("id").getAsString() : "";
                 if (!id.isBlank()) {
                     effects.remove(targets, id, 20);
+                    syncAdmins();
                     notice(player, "Снято у игроков: " + targets.size());
                 }
             }
             case "gui_clear" -> {
                 List<Player> targets = targets(message.get("targets"));
                 effects.clear(targets, 20);
+                syncAdmins();
                 notice(player, "Эффекты сняты: " + targets.size());
             }
             case "world_add" -> {

@@ -101,6 +101,7 @@ class ModLinkTest extends PluginTest {
         mod(steve, "{'t':'gui_remove','targets':['Alex'],'id':'x'}");
         assertEquals("id:x", last(alex, "remove").get("id").getAsString());
         assertEquals("Снято у игроков: 1", notice(steve));
+        assertEquals(1, last(steve, "sync").getAsJsonArray("long").get(0).getAsJsonObject().get("players").getAsInt());
         mod(steve, "{'t':'long_remove','id':'id:x'}");
         assertEquals(1, got(steve, "remove").size());
         assertEquals("Снято у игроков: 1", notice(steve));
@@ -110,6 +111,7 @@ class ModLinkTest extends PluginTest {
         mod(steve, "{'t':'gui_clear','targets':'all'}");
         assertEquals(1, got(alex, "clear").size());
         assertEquals("Эффекты сняты: 2", notice(steve));
+        assertEquals(0, last(steve, "sync").getAsJsonArray("long").size());
     }
 
     @Test

@@ -52,7 +52,6 @@ class WorldPanelTest extends PluginTest {
         assertEquals("Мой", p.get("title").getAsString());
         assertFalse(p.has("builtin"));
         mod(steve, "{'t':'gui_preset','targets':'all','name':'my_one'}");
-        mod(steve, "{'t':'request_sync'}");
         assertEquals("Пресет: Мой", last(steve, "sync").getAsJsonArray("long").get(0).getAsJsonObject().get("label").getAsString());
         mod(steve, "{'t':'preset_delete','name':'my_one'}");
         assertEquals("Пресет удалён", notice(steve));
