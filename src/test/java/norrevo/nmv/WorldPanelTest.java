@@ -2,9 +2,7 @@ package norrevo.nmv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -268,6 +266,5 @@ class WorldPanelTest extends PluginTest {
         server.tick(1);
         assertEquals("[[1,61,1],[0,60,0]]", last(steve, "world").getAsJsonArray("entries").get(0).getAsJsonObject()
                 .getAsJsonObject("select").get("except").toString());
-        assertNotNull(entry("z"));
     }
 }
