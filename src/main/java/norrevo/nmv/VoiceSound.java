@@ -224,8 +224,10 @@ final class VoiceSound implements CommandExecutor {
         mouth(at, true);
         // done may arrive off the main thread, so the cleanup is rescheduled onto it.
         b.play(key, at, distance, samples, () -> Bukkit.getScheduler().runTask(plugin, () -> {
-            BukkitTask t = playing.remove(key);
-            if (t != null) t.cancel();
+            // Only its own task: a sound started again on this key from the cache, before this
+            // cleanup ran, keeps playing and keeps its mouth.
+            if (!playing.remove(key, task)) return;
+            task.cancel();
             mouth(at, false);
         }));
         plugin.getLogger().info("Проигрыватель " + key + ": " + seconds + " с");
