@@ -111,8 +111,10 @@ class SoundLibraryTest extends PluginTest {
         assertEquals(1, logged("nbsoundset Bob sound:" + id + " boom.ogg — 0:01").size());
         cmd(console(), "nmvsound menu Alice");
         assertFalse(lastSent(alice, "dialog").contains("boom.ogg"));
-        cmd(console(), "nmvsound menu Bob");
-        assertTrue(lastSent(bob, "dialog").contains("[boom.ogg — 0:01  · Bob · скрытый]"));
+        for (Player p : new Player[] {bob, server.join("Steve", true)}) {
+            cmd(console(), "nmvsound menu " + p.getName());
+            assertTrue(lastSent(p, "dialog").contains("[boom.ogg — 0:01  · Bob · скрытый]"));
+        }
 
         cmd(alice, "nmvsound delete " + id);
         assertEquals("Нет такого твоего звука", lastSent(alice, "chat"));
@@ -130,9 +132,7 @@ class SoundLibraryTest extends PluginTest {
             cmd(console(), "nmvsound play world 0 64 0 16 http://203.0.113.7/" + f);
             server.await();
             // half a second (the encoders pad a little) at 48 kHz, one channel
-            var plays = logged(" plays ");
-            String n = plays.get(plays.size() - 1).replaceAll(".* plays (\\d+) .*", "$1");
-            assertEquals(26400, Integer.parseInt(n), 2401, f);
+            assertEquals(26400, SoundPlayerTest.played(logged(" plays ")), 2401, f);
         }
         assertEquals(3, logged(" plays ").size());
     }

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.IntUnaryOperator;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -44,8 +45,11 @@ class SoundPlayerTest extends PluginTest {
 
     /** Samples of the last sound the voice server played (-1: none). */
     int played() {
-        var l = logged(" plays ");
-        return l.isEmpty() ? -1 : Integer.parseInt(l.get(l.size() - 1).replaceAll(".* plays (\\d+) samples.*", "$1"));
+        return played(logged(" plays "));
+    }
+
+    static int played(List<String> plays) {
+        return plays.isEmpty() ? -1 : Integer.parseInt(plays.get(plays.size() - 1).replaceAll(".* plays (\\d+) samples.*", "$1"));
     }
 
     ItemDisplay mouth(Location at) {
