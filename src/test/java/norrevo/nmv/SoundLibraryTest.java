@@ -142,14 +142,18 @@ class SoundLibraryTest extends PluginTest {
         serve("/one", "http://203.0.113.8/two");
         serve("/two", "/three");
         serve("/inner", "http://127.0.0.1/a.wav");
+        WEB.put("/nowhere", new Object[] {301, null, -1L});
         WEB.put("/big", new Object[] {200, new byte[0], 25L * 1024 * 1024 + 1});
         WEB.put("/bigger", new Object[] {200, new byte[25 * 1024 * 1024 + 1], -1L});
         String[][] cases = {
                 {"ftp://203.0.113.7/a.wav", "ссылка должна начинаться с http:// или https://"},
+                {"http:///a.wav", "в ссылке нет адреса сайта"},
+                {"http://203.0.113.7/a b.wav", "кривая ссылка"},
                 {"http://localhost/a.wav", "внутренние адреса нельзя"},
                 {"http://192.168.1.2/a.wav", "внутренние адреса нельзя"},
                 {"http://203.0.113.7/inner", "внутренние адреса нельзя"},
                 {"http://203.0.113.7/one", "слишком много перенаправлений"},
+                {"http://203.0.113.7/nowhere", "сайт перенаправил в никуда"},
                 {"http://203.0.113.7/big", "файл больше 25 МБ"},
                 {"http://203.0.113.7/bigger", "файл больше 25 МБ"},
                 {"http://203.0.113.7/none", "сайт ответил 404"},
