@@ -39,7 +39,7 @@ class ModLinkTest extends PluginTest {
         server.stop();
         assertTrue(server.recipes().stream().noneMatch(r -> ((Keyed) r).getKey().toString().equals("nmv:candy")));
         assertTrue(server.getPotionBrewer().mixes().isEmpty());
-        assertFalse(logged("[PlasmoVoice] stopped nmv_sound_player").isEmpty());
+        assertTrue(server.log().stream().anyMatch(l -> l.startsWith("[PlasmoVoice] nmv_sound_player") && l.endsWith(" stopped")));
     }
 
     @Test

@@ -3,12 +3,10 @@ package io.papermc.paper.event.server;
 
 import org.bukkit.event.Event;
 
+/** The server's data packs were reloaded (the advancements rebuilt). */
 public class ServerResourcesReloadedEvent extends Event {
     public enum Cause { COMMAND, PLUGIN }
 
-    private final Cause cause;
-
-    public ServerResourcesReloadedEvent(Cause cause) { this.cause = cause; }
-
-    public Cause getCause() { return cause; }
+    public ServerResourcesReloadedEvent(Cause cause) {
+    }
 }

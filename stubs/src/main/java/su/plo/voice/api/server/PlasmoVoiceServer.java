@@ -5,23 +5,24 @@ import su.plo.slib.api.server.McServerLib;
 import su.plo.voice.api.addon.AddonsLoader;
 import su.plo.voice.api.server.audio.line.ServerSourceLineManager;
 
-/** The voice server: its addon loader, its source lines and its view of the worlds. */
+/** The voice server of the stand-in PlasmoVoice plugin: its addon loader, source lines and worlds. */
 public final class PlasmoVoiceServer {
-    private static AddonsLoader loader;
-
+    private static volatile PlasmoVoiceServer current;
+    private final AddonsLoader addons = new AddonsLoader(this);
     private final ServerSourceLineManager lines = new ServerSourceLineManager();
     private final McServerLib server = new McServerLib();
 
-    /** Host side: the voice server comes up (once its plugin is enabled). */
-    public static PlasmoVoiceServer start() {
-        PlasmoVoiceServer voice = new PlasmoVoiceServer();
-        loader = new AddonsLoader(voice);
-        return voice;
+    private PlasmoVoiceServer() {
     }
 
-    public static AddonsLoader getAddonsLoader() { return loader; }
+    /** Host side: the PlasmoVoice plugin starts (a fresh voice server for this host). */
+    public static void start() { current = new PlasmoVoiceServer(); }
+
+    public static AddonsLoader getAddonsLoader() {
+        if (current == null) throw new IllegalStateException("PlasmoVoice is not running");
+        return current.addons;
+    }
 
     public ServerSourceLineManager getSourceLineManager() { return lines; }
-
     public McServerLib getMinecraftServer() { return server; }
 }

@@ -3,7 +3,20 @@ package su.plo.slib.api.server.position;
 
 import su.plo.slib.api.server.world.McServerWorld;
 
-public record ServerPos3d(McServerWorld getWorld, double getX, double getY, double getZ) {
+/** A position in a world. */
+public final class ServerPos3d {
+    private final McServerWorld world;
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public ServerPos3d(McServerWorld world, double x, double y, double z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
     @Override
-    public String toString() { return getWorld.getName() + " " + getX + " " + getY + " " + getZ; }
+    public String toString() { return world.getName() + " " + x + " " + y + " " + z; }
 }

@@ -4,6 +4,7 @@ package su.plo.voice.api.server.audio.line;
 import su.plo.slib.api.server.position.ServerPos3d;
 import su.plo.voice.api.server.audio.source.ServerStaticSource;
 
+/** A source line: the sources on it play under its volume slider. */
 public final class ServerSourceLine {
     private final String name;
 
@@ -11,7 +12,5 @@ public final class ServerSourceLine {
 
     public String getName() { return name; }
 
-    public ServerStaticSource createStaticSource(ServerPos3d position, boolean stereo) {
-        return new ServerStaticSource(this, position);
-    }
+    public ServerStaticSource createStaticSource(ServerPos3d pos, boolean stereo) { return new ServerStaticSource(this, pos); }
 }

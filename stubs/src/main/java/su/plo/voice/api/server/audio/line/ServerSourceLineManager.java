@@ -1,17 +1,23 @@
 // Stand-in for the Plasmo Voice server API: only what the plugin calls, written from its callers.
 package su.plo.voice.api.server.audio.line;
 
-/** Source lines (volume groups players can set) that addons create. */
+import standin.StandInServer;
+
+/** The source lines addons register (each a volume slider on the clients, so only printed). */
 public final class ServerSourceLineManager {
     public Builder createBuilder(Object addon, String name, String translation, String icon, int weight) {
-        return new Builder(name);
+        return new Builder(name, translation);
     }
 
     public static final class Builder {
         private final String name;
+        private final String translation;
         private double volume = 1.0;
 
-        private Builder(String name) { this.name = name; }
+        private Builder(String name, String translation) {
+            this.name = name;
+            this.translation = translation;
+        }
 
         public Builder setDefaultVolume(double volume) {
             this.volume = volume;
@@ -19,7 +25,7 @@ public final class ServerSourceLineManager {
         }
 
         public ServerSourceLine build() {
-            standin.StandInServer.print("[PlasmoVoice] source line " + name + " volume " + volume);
+            StandInServer.print("[PlasmoVoice] source line " + name + " («" + translation + "», volume " + volume + ")");
             return new ServerSourceLine(name);
         }
     }

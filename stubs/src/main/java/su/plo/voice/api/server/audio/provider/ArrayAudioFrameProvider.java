@@ -4,23 +4,21 @@ package su.plo.voice.api.server.audio.provider;
 import java.util.Arrays;
 import su.plo.voice.api.server.PlasmoVoiceServer;
 
-/** Collects 48 kHz samples to be sent as audio frames. */
+/** Collects 48 kHz mono samples for a sender to play. */
 public final class ArrayAudioFrameProvider {
     private short[] samples = new short[0];
-    private boolean closed;
 
     public ArrayAudioFrameProvider(PlasmoVoiceServer voice, boolean stereo) {
     }
 
-    public void addSamples(short[] more) {
-        short[] all = Arrays.copyOf(samples, samples.length + more.length);
-        System.arraycopy(more, 0, all, samples.length, more.length);
-        samples = all;
+    public synchronized void addSamples(short[] more) {
+        int at = samples.length;
+        samples = Arrays.copyOf(samples, at + more.length);
+        System.arraycopy(more, 0, samples, at, more.length);
     }
 
-    public int sampleCount() { return samples.length; }
+    /** Host side: how many samples are collected. */
+    public synchronized int size() { return samples.length; }
 
-    public void close() { closed = true; }
-
-    public boolean isClosed() { return closed; }
+    public synchronized void close() { samples = new short[0]; }
 }

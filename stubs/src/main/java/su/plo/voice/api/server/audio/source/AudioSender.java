@@ -1,45 +1,47 @@
 // Stand-in for the Plasmo Voice server API: only what the plugin calls, written from its callers.
 package su.plo.voice.api.server.audio.source;
 
-import java.util.ArrayList;
-import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.scheduler.BukkitTask;
+import standin.StandInServer;
 import su.plo.voice.api.server.audio.provider.ArrayAudioFrameProvider;
 
-/** Sends a provider's frames: plays for samples / 48000 seconds of server time, then stops. */
+/**
+ * Sends a source's frames: started, it plays for samples / 48000 seconds of server time (printed,
+ * since only clients hear it), then runs its onStop; stop() ends it early the same way.
+ */
 public final class AudioSender {
-    private final String where;
+    private final ServerStaticSource source;
     private final ArrayAudioFrameProvider frames;
     private final short distance;
-    private final List<Runnable> onStop = new ArrayList<>();
+    private Runnable onStop;
     private BukkitTask task;
-    private boolean stopped;
+    private boolean ended;
 
-    AudioSender(String where, ArrayAudioFrameProvider frames, short distance) {
-        this.where = where;
+    AudioSender(ServerStaticSource source, ArrayAudioFrameProvider frames, short distance) {
+        this.source = source;
         this.frames = frames;
         this.distance = distance;
     }
 
-    public void onStop(Runnable run) { onStop.add(run); }
+    public void onStop(Runnable r) { onStop = r; }
 
     public synchronized void start() {
-        int samples = frames.sampleCount();
-        long ticks = Math.max(1, (long) Math.ceil(samples / 48000.0 * 20));
-        standin.StandInServer.print("[PlasmoVoice] playing " + samples + " samples (" + samples / 48000.0
-                + " s) distance " + distance + " " + where);
-        task = Bukkit.getScheduler().runTaskLater(standin.StandInServer.current().voicePlugin(), this::stop, ticks);
+        int samples = frames.size();
+        long ticks = Math.max(1, (samples * 20L + 47999) / 48000);
+        StandInServer.print("[PlasmoVoice] " + source + " plays " + samples + " samples, distance " + distance);
+        task = Bukkit.getScheduler().runTaskLater(StandInServer.current().voicePlugin(), () -> end("finished"), ticks);
     }
 
-    /** Ends playback (early or at its end) and runs the stop callbacks once. */
-    public void stop() {
+    public void stop() { end("stopped"); }
+
+    private void end(String how) {
         synchronized (this) {
-            if (stopped) return;
-            stopped = true;
+            if (ended) return;
+            ended = true;
             if (task != null) task.cancel();
         }
-        standin.StandInServer.print("[PlasmoVoice] stopped " + where);
-        onStop.forEach(Runnable::run);
+        StandInServer.print("[PlasmoVoice] " + source + " " + how);
+        if (onStop != null) onStop.run();
     }
 }
