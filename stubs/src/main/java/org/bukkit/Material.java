@@ -33,7 +33,6 @@ public enum Material implements Keyed {
 
     public boolean isAir() { return form == 'a'; }
     public boolean isSolid() { return form == 's'; }
-    public boolean isBlock() { return form != 'i'; }
     public int getMaxStackSize() { return maxStack; }
     public short getMaxDurability() { return durability; }
 

@@ -7,7 +7,6 @@ public final class AttributeInstance {
 
     public AttributeInstance(double base) { this.base = base; }
 
-    public double getBaseValue() { return base; }
     public void setBaseValue(double value) { base = value; }
     public double getValue() { return base; }
 }

@@ -15,6 +15,5 @@ public class Command {
     }
 
     public String getName() { return name; }
-    public List<String> getAliases() { return aliases; }
     public String getUsage() { return usage; }
 }

@@ -17,7 +17,6 @@ public class Enchantment implements Keyed {
     @Override
     public NamespacedKey getKey() { return key; }
 
-    public int getMaxLevel() { return maxLevel; }
 
     @Override
     public boolean equals(Object o) { return o instanceof Enchantment e && e.key.equals(key); }

@@ -16,7 +16,5 @@ public class Item extends Entity {
     public ItemStack getItemStack() { return stack.clone(); }
     public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
     public void setPickupDelay(int ticks) { pickupDelay = ticks; }
-    public int getPickupDelay() { return pickupDelay; }
     public void setUnlimitedLifetime(boolean unlimited) { unlimitedLifetime = unlimited; }
-    public boolean isUnlimitedLifetime() { return unlimitedLifetime; }
 }

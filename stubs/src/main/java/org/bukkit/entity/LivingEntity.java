@@ -83,7 +83,6 @@ public class LivingEntity extends Entity {
     public EntityEquipment getEquipment() { return equipment; }
 
     public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
 
     public double getEyeHeight() { return getType().height() * 0.85; }
 

@@ -18,9 +18,7 @@ public class Mannequin extends LivingEntity {
     public ResolvableProfile getProfile() { return profile; }
     public void setProfile(ResolvableProfile profile) { this.profile = profile; }
     public void setDescription(Component description) { this.description = description; }
-    public Component getDescription() { return description; }
     public void setImmovable(boolean immovable) { this.immovable = immovable; }
-    public boolean isImmovable() { return immovable; }
     public Pose getPose() { return pose; }
 
     /** fixed keeps the pose from being reset by the body's own movement. */

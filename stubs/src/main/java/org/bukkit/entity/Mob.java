@@ -9,5 +9,4 @@ public class Mob extends LivingEntity {
     }
 
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean hasAI() { return ai; }
 }

@@ -209,7 +209,6 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer, Pro
     public void setFireTicks(int ticks) { fireTicks = ticks; }
     public int getRemainingAir() { return air; }
     public void setRemainingAir(int ticks) { air = ticks; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { fallDistance = distance; }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }

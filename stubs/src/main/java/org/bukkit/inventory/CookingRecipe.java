@@ -22,7 +22,6 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
 
     public RecipeChoice getInputChoice() { return input; }
     public int getCookingTime() { return cookingTime; }
-    public float getExperience() { return experience; }
 
     @Override
     public ItemStack getResult() { return result.clone(); }

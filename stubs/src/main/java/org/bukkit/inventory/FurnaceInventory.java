@@ -8,7 +8,6 @@ public class FurnaceInventory extends Inventory {
 
     public ItemStack getSmelting() { return getItem(0); }
     public void setSmelting(ItemStack item) { setItem(0, item); }
-    public ItemStack getFuel() { return getItem(1); }
     public ItemStack getResult() { return getItem(2); }
     public void setResult(ItemStack item) { setItem(2, item); }
 }

@@ -33,7 +33,6 @@ public class PlayerInventory extends Inventory implements EntityEquipment {
         return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)};
     }
 
-    public int getHeldItemSlot() { return held; }
     public void setHeldItemSlot(int slot) { held = slot; }
 
     @Override

@@ -20,5 +20,4 @@ public final class PersistentDataType<P, C> {
     public String id() { return id; }
 
     /** Host side: the type of a saved name. */
-    public static PersistentDataType<?, ?> byId(String id) { return id.equals("long") ? LONG : STRING; }
 }

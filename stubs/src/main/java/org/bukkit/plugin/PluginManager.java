@@ -27,7 +27,6 @@ public final class PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
 
-    public List<Plugin> getPlugins() { return new ArrayList<>(plugins.values()); }
 
     /** Every public @EventHandler method that takes one event. */
     public void registerEvents(Listener listener, Plugin plugin) {

@@ -5,13 +5,10 @@ import org.bukkit.entity.Entity;
 
 public final class RayTraceResult {
     private final Entity hitEntity;
-    private final Vector hitPosition;
 
     public RayTraceResult(Entity hitEntity, Vector hitPosition) {
         this.hitEntity = hitEntity;
-        this.hitPosition = hitPosition;
     }
 
     public Entity getHitEntity() { return hitEntity; }
-    public Vector getHitPosition() { return hitPosition; }
 }

@@ -18,7 +18,6 @@ public final class PlayerProfile implements Cloneable {
         this.name = name;
     }
 
-    public UUID getId() { return id; }
     public String getName() { return name; }
     public Set<ProfileProperty> getProperties() { return new LinkedHashSet<>(properties.values()); }
     public void setProperty(ProfileProperty property) { properties.put(property.getName(), property); }

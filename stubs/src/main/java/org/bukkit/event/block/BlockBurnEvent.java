@@ -6,13 +6,10 @@ import org.bukkit.event.CancellableEvent;
 
 public class BlockBurnEvent extends CancellableEvent {
     private final Block block;
-    private final Block ignitingBlock;
 
     public BlockBurnEvent(Block block, Block ignitingBlock) {
         this.block = block;
-        this.ignitingBlock = ignitingBlock;
     }
 
     public Block getBlock() { return block; }
-    public Block getIgnitingBlock() { return ignitingBlock; }
 }

@@ -9,18 +9,12 @@ import org.bukkit.inventory.ItemStack;
 public class BlockDamageEvent extends CancellableEvent {
     private final Player player;
     private final Block block;
-    private final ItemStack itemInHand;
-    private boolean instaBreak;
 
     public BlockDamageEvent(Player player, Block block, ItemStack itemInHand, boolean instaBreak) {
         this.player = player;
         this.block = block;
-        this.itemInHand = itemInHand;
-        this.instaBreak = instaBreak;
     }
 
     public Player getPlayer() { return player; }
     public Block getBlock() { return block; }
-    public ItemStack getItemInHand() { return itemInHand; }
-    public boolean getInstaBreak() { return instaBreak; }
 }

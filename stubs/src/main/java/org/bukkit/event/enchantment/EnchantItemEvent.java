@@ -13,35 +13,22 @@ import org.bukkit.inventory.ItemStack;
 public class EnchantItemEvent extends CancellableEvent {
     private final Player enchanter;
     private final InventoryView view;
-    private final Block table;
     private final ItemStack item;
-    private final int level;
     private final Map<Enchantment, Integer> enchants;
-    private final Enchantment offered;
-    private final int offeredLevel;
     private final int button;
 
     public EnchantItemEvent(Player enchanter, InventoryView view, Block table, ItemStack item, int level,
                             Map<Enchantment, Integer> enchants, Enchantment offeredEnchant, int offeredLevel, int i) {
         this.enchanter = enchanter;
         this.view = view;
-        this.table = table;
         this.item = item;
-        this.level = level;
         this.enchants = enchants;
-        this.offered = offeredEnchant;
-        this.offeredLevel = offeredLevel;
         this.button = i;
     }
 
     public Player getEnchanter() { return enchanter; }
-    public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
-    public Block getEnchantBlock() { return table; }
     public ItemStack getItem() { return item; }
-    public int getExpLevelCost() { return level; }
     public Map<Enchantment, Integer> getEnchantsToAdd() { return enchants; }
-    public Enchantment getEnchantmentHint() { return offered; }
-    public int getLevelHint() { return offeredLevel; }
     public int whichButton() { return button; }
 }

@@ -10,17 +10,14 @@ public class FurnaceExtractEvent extends Event {
     private final Player player;
     private final Block block;
     private final Material itemType;
-    private final int itemAmount;
 
     public FurnaceExtractEvent(Player player, Block block, Material itemType, int itemAmount, int exp) {
         this.player = player;
         this.block = block;
         this.itemType = itemType;
-        this.itemAmount = itemAmount;
     }
 
     public Player getPlayer() { return player; }
     public Block getBlock() { return block; }
     public Material getItemType() { return itemType; }
-    public int getItemAmount() { return itemAmount; }
 }

@@ -9,19 +9,15 @@ import org.bukkit.inventory.ItemStack;
 public class FurnaceStartSmeltEvent extends Event {
     private final Block furnace;
     private final ItemStack source;
-    private final CookingRecipe<?> recipe;
     private int totalCookTime;
 
     public FurnaceStartSmeltEvent(Block furnace, ItemStack source, CookingRecipe<?> recipe) {
         this.furnace = furnace;
         this.source = source;
-        this.recipe = recipe;
         this.totalCookTime = recipe.getCookingTime();
     }
 
     public Block getBlock() { return furnace; }
     public ItemStack getSource() { return source; }
-    public CookingRecipe<?> getRecipe() { return recipe; }
     public int getTotalCookTime() { return totalCookTime; }
-    public void setTotalCookTime(int ticks) { totalCookTime = ticks; }
 }

@@ -8,18 +8,14 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends CancellableEvent {
     private final InventoryView view;
-    private final InventoryType.SlotType slotType;
     private final int rawSlot;
     private final ClickType click;
-    private final InventoryAction action;
 
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click,
                                InventoryAction action) {
         this.view = view;
-        this.slotType = type;
         this.rawSlot = slot;
         this.click = click;
-        this.action = action;
     }
 
     public InventoryView getView() { return view; }
@@ -30,6 +26,4 @@ public class InventoryClickEvent extends CancellableEvent {
     public int getSlot() { return view.convertSlot(rawSlot); }
     public ClickType getClick() { return click; }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public InventoryAction getAction() { return action; }
-    public InventoryType.SlotType getSlotType() { return slotType; }
 }

@@ -22,5 +22,4 @@ public class InventoryDragEvent extends CancellableEvent {
     public InventoryView getView() { return view; }
     public ItemStack getOldCursor() { return oldCursor.clone(); }
     public Set<Integer> getRawSlots() { return slots.keySet(); }
-    public Map<Integer, ItemStack> getNewItems() { return slots; }
 }

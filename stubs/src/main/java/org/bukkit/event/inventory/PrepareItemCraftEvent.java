@@ -8,17 +8,11 @@ import org.bukkit.inventory.Recipe;
 
 public class PrepareItemCraftEvent extends Event {
     private final CraftingInventory inventory;
-    private final InventoryView view;
-    private final boolean repair;
 
     public PrepareItemCraftEvent(CraftingInventory what, InventoryView view, boolean isRepair) {
         this.inventory = what;
-        this.view = view;
-        this.repair = isRepair;
     }
 
     public Recipe getRecipe() { return inventory.getRecipe(); }
     public CraftingInventory getInventory() { return inventory; }
-    public InventoryView getView() { return view; }
-    public boolean isRepair() { return repair; }
 }

@@ -4,12 +4,8 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerAnimationEvent extends PlayerEvent {
-    private final PlayerAnimationType type;
 
     public PlayerAnimationEvent(Player player, PlayerAnimationType playerAnimationType) {
         super(player);
-        this.type = playerAnimationType;
     }
-
-    public PlayerAnimationType getAnimationType() { return type; }
 }

@@ -11,20 +11,14 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerInteractEvent extends PlayerEvent {
     private final Action action;
     private final ItemStack item;
-    private final Block clickedBlock;
-    private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace,
                                EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
-        this.clickedBlock = clickedBlock;
-        this.hand = hand;
     }
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public Block getClickedBlock() { return clickedBlock; }
-    public EquipmentSlot getHand() { return hand; }
 }

@@ -5,13 +5,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    private Component joinMessage;
-
     public PlayerJoinEvent(Player playerJoined, Component joinMessage) {
         super(playerJoined);
-        this.joinMessage = joinMessage;
     }
-
-    public Component joinMessage() { return joinMessage; }
-    public void joinMessage(Component message) { joinMessage = message; }
 }

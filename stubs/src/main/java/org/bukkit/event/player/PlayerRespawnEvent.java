@@ -6,15 +6,12 @@ import org.bukkit.entity.Player;
 
 public class PlayerRespawnEvent extends PlayerEvent {
     private Location respawnLocation;
-    private final boolean bedSpawn;
 
     public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
-        this.bedSpawn = isBedSpawn;
     }
 
     public Location getRespawnLocation() { return respawnLocation; }
     public void setRespawnLocation(Location location) { respawnLocation = location; }
-    public boolean isBedSpawn() { return bedSpawn; }
 }

@@ -9,18 +9,15 @@ import org.bukkit.event.CancellableEvent;
 
 public class AsyncChatEvent extends CancellableEvent {
     private final Player player;
-    private final Set<Audience> viewers;
     private Component message;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(async);
         this.player = player;
-        this.viewers = viewers;
         this.message = message;
     }
 
     public Player getPlayer() { return player; }
-    public Set<Audience> viewers() { return viewers; }
     public Component message() { return message; }
     public void message(Component message) { this.message = message; }
 }

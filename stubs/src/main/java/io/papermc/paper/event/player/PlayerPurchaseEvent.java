@@ -10,22 +10,15 @@ public class PlayerPurchaseEvent extends CancellableEvent {
     private final Player player;
     private final Merchant merchant;
     private MerchantRecipe trade;
-    private boolean rewardExp;
-    private boolean increaseTradeUses;
 
     public PlayerPurchaseEvent(Player player, Merchant merchant, MerchantRecipe trade, boolean rewardExp,
                                boolean increaseTradeUses) {
         this.player = player;
         this.merchant = merchant;
         this.trade = trade;
-        this.rewardExp = rewardExp;
-        this.increaseTradeUses = increaseTradeUses;
     }
 
     public Player getPlayer() { return player; }
     public Merchant getMerchant() { return merchant; }
     public MerchantRecipe getTrade() { return trade; }
-    public void setTrade(MerchantRecipe trade) { this.trade = trade; }
-    public boolean isRewardingExp() { return rewardExp; }
-    public boolean willIncreaseTradeUses() { return increaseTradeUses; }
 }
