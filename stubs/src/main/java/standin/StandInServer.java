@@ -231,7 +231,7 @@ public final class StandInServer implements Server {
                 Map<String, Object> c = v instanceof Map ? (Map<String, Object>) v : Map.of();
                 Object a = c.get("aliases");
                 List<String> aliases = a instanceof List ? (List<String>) a : a == null ? List.of() : List.of(a.toString());
-                PluginCommand pc = new PluginCommand(label, aliases, (String) c.getOrDefault("usage", ""), p);
+                PluginCommand pc = new PluginCommand(label, (String) c.getOrDefault("usage", ""), p);
                 own.put(label, pc);
                 commands.put(label.toLowerCase(), pc);
                 for (String alias : aliases) commands.put(alias.toLowerCase(), pc);

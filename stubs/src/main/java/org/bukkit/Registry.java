@@ -6,7 +6,7 @@ import java.util.Map;
 import org.bukkit.entity.EntityType;
 
 /** Entries by key. The server fills the registries it serves (datapacks add to them). */
-public class Registry<T extends Keyed> implements Iterable<T> {
+public class Registry<T extends Keyed> {
     public static final Registry<EntityType> ENTITY_TYPE = new Registry<>();
 
     static {
@@ -22,7 +22,4 @@ public class Registry<T extends Keyed> implements Iterable<T> {
 
     /** Host side: drops what a previous server put in. */
     public void clear() { entries.clear(); }
-
-    @Override
-    public java.util.Iterator<T> iterator() { return entries.values().iterator(); }
 }

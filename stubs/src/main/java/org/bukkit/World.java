@@ -199,7 +199,7 @@ public class World {
                 best = e;
             }
         }
-        return best == null ? null : new RayTraceResult(best, d.multiply(bestT).add(new Vector(start.getX(), start.getY(), start.getZ())));
+        return best == null ? null : new RayTraceResult(best);
     }
 
     // ---- what a server only draws ----

@@ -1,16 +1,12 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package org.bukkit.command;
 
-import java.util.List;
-
 public class Command {
     private final String name;
-    private final List<String> aliases;
     private final String usage;
 
-    public Command(String name, List<String> aliases, String usage) {
+    public Command(String name, String usage) {
         this.name = name;
-        this.aliases = List.copyOf(aliases);
         this.usage = usage;
     }
 

@@ -6,7 +6,7 @@ import org.bukkit.entity.Entity;
 public final class RayTraceResult {
     private final Entity hitEntity;
 
-    public RayTraceResult(Entity hitEntity, Vector hitPosition) {
+    public RayTraceResult(Entity hitEntity) {
         this.hitEntity = hitEntity;
     }
 
