@@ -56,6 +56,7 @@ final class VisualsCommand implements CommandExecutor, TabCompleter {
                 NmvPlugin.access().load();
                 plugin.presets().load();
                 plugin.world().load();
+                plugin.world().broadcast();
                 plugin.syncAdmins();
                 s.sendRichMessage("<green>Перечитаны access.yml, presets.json и world.json");
             }
@@ -93,6 +94,7 @@ final class VisualsCommand implements CommandExecutor, TabCompleter {
                 }
                 List<Player> targets = plugin.targets(args.length >= 3 ? args[2] : null);
                 plugin.effects().remove(targets, args[1], 20);
+                plugin.syncAdmins();
                 s.sendRichMessage("<green>Снят эффект <white>" + args[1] + "</white>: <white>"
                         + NmvPlugin.names(targets));
             }

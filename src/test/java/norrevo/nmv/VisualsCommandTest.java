@@ -50,7 +50,9 @@ class VisualsCommandTest extends PluginTest {
         // Правки на диске вступают в силу после reload.
         Files.writeString(data("access.yml"), "mode: permission\nplayers: []\n");
         Files.writeString(data("presets.json"), "[{\"name\":\"mine\",\"effects\":[{\"type\":\"dark\"}]}]");
+        Files.writeString(data("world.json"), "{\"entries\":[{\"id\":\"disk\",\"kind\":\"effect\",\"expires\":0,\"created\":0}]}");
         cmd(console(), "visuals reload");
+        assertEquals("disk", last(alex, "world").getAsJsonArray("entries").get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(AccessList.Mode.PERMISSION, NmvPlugin.access().mode());
         assertTrue(NmvPlugin.access().players().isEmpty());
         assertEquals("dark", plugin.presets().get("mine").getAsJsonArray("effects").get(0)
@@ -122,7 +124,9 @@ class VisualsCommandTest extends PluginTest {
         cmd(console(), "visuals preset nope");
         assertTrue(lastConsole().endsWith("Нет такого пресета: nope"));
 
+        int syncs = got(steve, "sync").size();
         cmd(steve, "visuals remove foo Alex,Steve");
+        assertEquals(syncs + 1, got(steve, "sync").size());
         assertEquals("id:foo", last(alex, "remove").get("id").getAsString());
         assertEquals("id:foo", last(steve, "remove").get("id").getAsString());
         cmd(steve, "visuals clear @a");
