@@ -31,10 +31,10 @@ abstract class PluginTest {
 
     @BeforeEach
     void boot() throws IOException {
-        Path packs = Path.of("src/test/resources/datapack");
+        Path packs = Path.of("stubs/datapack");
         try (Stream<Path> files = Files.walk(packs)) {
             for (Path f : files.filter(Files::isRegularFile).toList()) {
-                Path to = dir.resolve("world/datapacks/test").resolve(packs.relativize(f));
+                Path to = dir.resolve("world/datapacks/nmv").resolve(packs.relativize(f));
                 Files.createDirectories(to.getParent());
                 Files.copy(f, to);
             }
