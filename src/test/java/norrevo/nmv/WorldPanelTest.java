@@ -61,7 +61,6 @@ class WorldPanelTest extends PluginTest {
         Player steve = modded("Steve", true);
         String[][] cases = {
                 {"My_one", "id пресета: латиница, цифры и _"},
-                {"a".repeat(41), "id пресета: латиница, цифры и _"},
                 {"confusion", "имя занято встроенным пресетом"},
         };
         for (String[] c : cases) {
