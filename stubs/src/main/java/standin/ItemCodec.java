@@ -63,7 +63,6 @@ public final class ItemCodec {
                 JsonObject x = new JsonObject();
                 x.addProperty("nutrition", f.nutrition());
                 x.addProperty("saturation", f.saturation());
-                x.addProperty("can_always_eat", f.canAlwaysEat());
                 j = x;
             } else if (v instanceof TooltipDisplay t) {
                 JsonArray a = new JsonArray();
@@ -122,7 +121,7 @@ public final class ItemCodec {
                     yield b.build();
                 }
                 case "food" -> new FoodProperties(j.getAsJsonObject().get("nutrition").getAsInt(),
-                        j.getAsJsonObject().get("saturation").getAsFloat(), j.getAsJsonObject().get("can_always_eat").getAsBoolean());
+                        j.getAsJsonObject().get("saturation").getAsFloat());
                 case "tooltip_display" -> {
                     Set<String> hidden = new HashSet<>();
                     j.getAsJsonArray().forEach(x -> hidden.add(x.getAsString()));
@@ -157,7 +156,7 @@ public final class ItemCodec {
                     for (Map.Entry<String, JsonElement> p : j.getAsJsonObject().entrySet()) {
                         NamespacedKey k = NamespacedKey.fromString(p.getKey());
                         Enchantment en = RegistryAccess.registryAccess().getRegistry(RegistryKey.ENCHANTMENT).get(k);
-                        map.put(en != null ? en : new Enchantment(k, 1), p.getValue().getAsInt());
+                        map.put(en != null ? en : new Enchantment(k), p.getValue().getAsInt());
                     }
                     yield map;
                 }

@@ -165,9 +165,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    public Path dir() { return dir; }
     public Actions actions() { return actions; }
-    public JavaPlugin plugin() { return plugin; }
     public Plugin voicePlugin() { return voice; }
     public long currentTick() { return scheduler.currentTick(); }
 
@@ -178,7 +176,7 @@ public final class StandInServer implements Server {
         var instruments = RegistryAccess.registryAccess().getRegistry(RegistryKey.INSTRUMENT);
         enchantments.clear();
         instruments.clear();
-        enchantments.register(new Enchantment(NamespacedKey.minecraft("silk_touch"), 1));
+        enchantments.register(new Enchantment(NamespacedKey.minecraft("silk_touch")));
         Path packs = dir.resolve("world").resolve("datapacks");
         if (!Files.isDirectory(packs)) return;
         try (Stream<Path> files = Files.walk(packs)) {
@@ -192,8 +190,7 @@ public final class StandInServer implements Server {
                 NamespacedKey key = new NamespacedKey(ns, path.substring(0, path.length() - 5));
                 JsonObject json = JsonParser.parseString(Files.readString(f, StandardCharsets.UTF_8)).getAsJsonObject();
                 switch (kind) {
-                    case "enchantment" -> enchantments.register(new Enchantment(key,
-                            json.has("max_level") ? json.get("max_level").getAsInt() : 1));
+                    case "enchantment" -> enchantments.register(new Enchantment(key));
                     case "instrument" -> instruments.register(new MusicInstrument(key));
                     case "advancement" -> advancements.put(key, new Advancement(key,
                             json.has("criteria") ? new ArrayList<>(json.getAsJsonObject("criteria").keySet()) : List.of(),
@@ -231,7 +228,7 @@ public final class StandInServer implements Server {
                 Map<String, Object> c = v instanceof Map ? (Map<String, Object>) v : Map.of();
                 Object a = c.get("aliases");
                 List<String> aliases = a instanceof List ? (List<String>) a : a == null ? List.of() : List.of(a.toString());
-                PluginCommand pc = new PluginCommand(label, (String) c.getOrDefault("usage", ""), p);
+                PluginCommand pc = new PluginCommand(label, (String) c.getOrDefault("usage", ""));
                 own.put(label, pc);
                 commands.put(label.toLowerCase(), pc);
                 for (String alias : aliases) commands.put(alias.toLowerCase(), pc);
@@ -593,7 +590,7 @@ public final class StandInServer implements Server {
         if ((label.equals("op") || label.equals("deop")) && args.length == 1 && sender.hasPermission("minecraft.command.op")) {
             OfflinePlayer who = getOfflinePlayerIfCached(args[0]);
             if (who instanceof Player p) p.setOp(label.equals("op"));
-            sender.sendMessage(who == null ? "No player was found" : (label.equals("op") ? "Made " : "Made ") + args[0]
+            sender.sendMessage(who == null ? "No player was found" : "Made " + args[0]
                     + (label.equals("op") ? " a server operator" : " no longer a server operator"));
             return who != null;
         }

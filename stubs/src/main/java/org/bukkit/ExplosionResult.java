@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package org.bukkit;
 
-public enum ExplosionResult { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
+public enum ExplosionResult { DESTROY }

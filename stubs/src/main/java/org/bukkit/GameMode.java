@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package org.bukkit;
 
-public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameMode { SURVIVAL, CREATIVE, SPECTATOR }

@@ -3,16 +3,13 @@ package org.bukkit;
 
 /** A world rule with its default value. */
 public final class GameRule<T> {
-    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>("doWeatherCycle", true);
+    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>(true);
 
-    private final String name;
     private final T defaultValue;
 
-    private GameRule(String name, T defaultValue) {
-        this.name = name;
+    private GameRule(T defaultValue) {
         this.defaultValue = defaultValue;
     }
 
-    public String getName() { return name; }
     public T getDefault() { return defaultValue; }
 }

@@ -35,7 +35,6 @@ public class World {
     private long fullTime;
     private boolean storm;
     private int weatherDuration = 12000;
-    private int clearWeatherDuration;
     private final Map<GameRule<?>, Object> rules = new HashMap<>();
     private final Map<Pos, Material> blocks = new HashMap<>();
     private final Map<Pos, BlockState> states = new HashMap<>();
@@ -58,8 +57,8 @@ public class World {
     public void setStorm(boolean storm) { this.storm = storm; }
     public int getWeatherDuration() { return weatherDuration; }
     public void setWeatherDuration(int ticks) { weatherDuration = ticks; }
-    public int getClearWeatherDuration() { return clearWeatherDuration; }
-    public void setClearWeatherDuration(int ticks) { clearWeatherDuration = ticks; }
+    /** No clear-weather spell is ever set here (that takes /weather clear), so it is always 0. */
+    public int getClearWeatherDuration() { return 0; }
 
     @SuppressWarnings("unchecked")
     public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.getOrDefault(rule, rule.getDefault()); }

@@ -22,8 +22,6 @@ public final class AdvancementProgress {
         this.advancement = advancement;
     }
 
-    public Advancement getAdvancement() { return advancement; }
-
     public boolean isDone() { return awarded.containsAll(advancement.getCriteria()); }
 
     public Collection<String> getRemainingCriteria() {

@@ -28,7 +28,8 @@ public final class Block {
     public Location getLocation() { return new Location(world, x, y, z); }
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     public boolean isPassable() { return !getType().isSolid(); }
-    public boolean isLiquid() { return getType().isLiquid(); }
+    /** No liquid is among the materials here. */
+    public boolean isLiquid() { return false; }
     public BlockState getState() { return world.stateAt(this); }
 
     @Override

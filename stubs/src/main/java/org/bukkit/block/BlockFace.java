@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package org.bukkit.block;
 
-public enum BlockFace { NORTH, EAST, SOUTH, WEST, UP, DOWN, SELF }
+public enum BlockFace { SELF }

@@ -7,16 +7,13 @@ import org.bukkit.NamespacedKey;
 /** An enchantment of the registry (vanilla ones, and what datapacks add); equal by key. */
 public class Enchantment implements Keyed {
     private final NamespacedKey key;
-    private final int maxLevel;
 
-    public Enchantment(NamespacedKey key, int maxLevel) {
+    public Enchantment(NamespacedKey key) {
         this.key = key;
-        this.maxLevel = maxLevel;
     }
 
     @Override
     public NamespacedKey getKey() { return key; }
-
 
     @Override
     public boolean equals(Object o) { return o instanceof Enchantment e && e.key.equals(key); }

@@ -29,10 +29,7 @@ public class Entity implements CommandSender {
     private final Set<String> tags = new LinkedHashSet<>();
     private final PersistentDataContainer pdc = new PersistentDataContainer();
     private Component customName;
-    private boolean customNameVisible;
-    private boolean persistent = true;
     private boolean invulnerable;
-    private boolean silent;
     protected boolean valid;
     private final Set<String> metadata = new LinkedHashSet<>();
 
@@ -85,11 +82,12 @@ public class Entity implements CommandSender {
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
     public Component customName() { return customName; }
     public void customName(Component name) { customName = name; }
-    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    // Name tags, persistence and sound are drawn or kept by a real server only: taken, not kept.
+    public void setCustomNameVisible(boolean visible) { }
+    public void setPersistent(boolean persistent) { }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvulnerable() { return invulnerable; }
-    public void setSilent(boolean silent) { this.silent = silent; }
+    public void setSilent(boolean silent) { }
     public boolean isValid() { return valid; }
 
     /** Marks plugins put on entities (an NPC plugin sets "NPC"); host side sets them. */

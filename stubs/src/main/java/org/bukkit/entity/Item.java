@@ -6,8 +6,6 @@ import org.bukkit.inventory.ItemStack;
 /** A dropped stack lying in the world. */
 public class Item extends Entity {
     private ItemStack stack;
-    private int pickupDelay = 10;
-    private boolean unlimitedLifetime;
 
     public Item() {
         super(EntityType.ITEM);
@@ -15,6 +13,6 @@ public class Item extends Entity {
 
     public ItemStack getItemStack() { return stack.clone(); }
     public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
-    public void setPickupDelay(int ticks) { pickupDelay = ticks; }
-    public void setUnlimitedLifetime(boolean unlimited) { unlimitedLifetime = unlimited; }
+    public void setPickupDelay(int ticks) { }
+    public void setUnlimitedLifetime(boolean unlimited) { }
 }

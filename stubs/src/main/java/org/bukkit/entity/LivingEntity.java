@@ -23,8 +23,6 @@ public class LivingEntity extends Entity {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final EntityEquipment equipment = new Equipment();
     private double health = 20;
-    private double absorption;
-    private boolean removeWhenFarAway = true;
     protected boolean dead;
     private Player killer;
 
@@ -46,10 +44,9 @@ public class LivingEntity extends Entity {
         if (health <= 0 && !dead) standin.StandInServer.current().die(this);
     }
 
-    public double getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(double amount) { absorption = amount; }
+    /** Nothing here gives absorption hearts. */
+    public double getAbsorptionAmount() { return 0; }
     public boolean isDead() { return dead; }
-
     /** Host side: sets or clears the dead flag (death, respawn). */
     public void setDead(boolean dead) { this.dead = dead; }
 
@@ -82,7 +79,7 @@ public class LivingEntity extends Entity {
 
     public EntityEquipment getEquipment() { return equipment; }
 
-    public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
+    public void setRemoveWhenFarAway(boolean remove) { }
 
     public double getEyeHeight() { return getType().height() * 0.85; }
 

@@ -7,8 +7,6 @@ import net.kyori.adventure.text.Component;
 /** A player-shaped body with a profile (skin), a pose and an optional description line. */
 public class Mannequin extends LivingEntity {
     private ResolvableProfile profile;
-    private Component description;
-    private boolean immovable;
     private Pose pose = Pose.STANDING;
 
     public Mannequin() {
@@ -17,8 +15,8 @@ public class Mannequin extends LivingEntity {
 
     public ResolvableProfile getProfile() { return profile; }
     public void setProfile(ResolvableProfile profile) { this.profile = profile; }
-    public void setDescription(Component description) { this.description = description; }
-    public void setImmovable(boolean immovable) { this.immovable = immovable; }
+    public void setDescription(Component description) { }
+    public void setImmovable(boolean immovable) { }
     public Pose getPose() { return pose; }
 
     /** fixed keeps the pose from being reset by the body's own movement. */

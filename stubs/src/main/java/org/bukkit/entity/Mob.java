@@ -2,11 +2,9 @@
 package org.bukkit.entity;
 
 public class Mob extends LivingEntity {
-    private boolean ai = true;
-
     public Mob(EntityType type) {
         super(type);
     }
 
-    public void setAI(boolean ai) { this.ai = ai; }
+    public void setAI(boolean ai) { }
 }

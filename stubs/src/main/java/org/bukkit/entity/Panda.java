@@ -2,7 +2,7 @@
 package org.bukkit.entity;
 
 public class Panda extends Mob {
-    public enum Gene { NORMAL, LAZY, WORRIED, PLAYFUL, BROWN, WEAK, AGGRESSIVE }
+    public enum Gene { NORMAL, LAZY }
 
     private Gene mainGene = Gene.NORMAL;
 

@@ -48,9 +48,7 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer, Pro
     private float exp;
     private int fireTicks;
     private int air = 300;
-    private float fallDistance;
     private boolean sneaking;
-    private boolean flying;
     private Entity spectatorTarget;
     private Component displayName;
     private Component listName;
@@ -58,7 +56,6 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer, Pro
     private final Set<UUID> hidden = new HashSet<>();
     private final PlayerInventory inventory = new PlayerInventory();
     private ItemStack cursor;
-    private ItemStack activeItem;
     private final Map<Material, Long> cooldowns = new HashMap<>();
     private final Map<NamespacedKey, AdvancementProgress> progress = new HashMap<>();
     private final List<PermissionAttachment> attachments = new ArrayList<>();
@@ -101,7 +98,7 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer, Pro
     }
 
     public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment a = new PermissionAttachment(plugin, this);
+        PermissionAttachment a = new PermissionAttachment(this);
         attachments.add(a);
         return a;
     }
@@ -175,11 +172,8 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer, Pro
     public ItemStack getItemOnCursor() { return cursor == null ? new ItemStack(Material.AIR) : cursor; }
     public void setItemOnCursor(ItemStack item) { cursor = item == null ? null : item.clone(); }
 
-    /** The item being used (a raised spyglass, food being eaten), or an empty stack. */
-    public ItemStack getActiveItem() { return activeItem == null ? new ItemStack(Material.AIR) : activeItem; }
-
-    /** Host side: starts or stops using an item. */
-    public void setActiveItem(ItemStack item) { activeItem = item; }
+    /** The item being used: no host line raises one, so an empty stack. */
+    public ItemStack getActiveItem() { return new ItemStack(Material.AIR); }
 
     public boolean hasCooldown(ItemStack item) {
         Long until = cooldowns.get(item.getType());
@@ -209,11 +203,11 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer, Pro
     public void setFireTicks(int ticks) { fireTicks = ticks; }
     public int getRemainingAir() { return air; }
     public void setRemainingAir(int ticks) { air = ticks; }
-    public void setFallDistance(float distance) { fallDistance = distance; }
+    public void setFallDistance(float distance) { }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
-    public boolean isFlying() { return flying; }
-    public void setFlying(boolean flying) { this.flying = flying; }
+    /** No host line makes a player fly. */
+    public boolean isFlying() { return false; }
     public Entity getSpectatorTarget() { return spectatorTarget; }
     public void setSpectatorTarget(Entity target) { spectatorTarget = target; }
     public Component displayName() { return displayName; }

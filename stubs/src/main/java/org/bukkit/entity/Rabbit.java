@@ -2,7 +2,7 @@
 package org.bukkit.entity;
 
 public class Rabbit extends Mob {
-    public enum Type { BROWN, WHITE, THE_KILLER_BUNNY }
+    public enum Type { BROWN, THE_KILLER_BUNNY }
 
     private Type rabbitType = Type.BROWN;
 

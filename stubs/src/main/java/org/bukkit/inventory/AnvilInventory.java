@@ -8,6 +8,4 @@ public class AnvilInventory extends Inventory {
 
     public ItemStack getFirstItem() { return getItem(0); }
     public ItemStack getSecondItem() { return getItem(1); }
-    public ItemStack getResult() { return getItem(2); }
-    public void setResult(ItemStack item) { setItem(2, item); }
 }

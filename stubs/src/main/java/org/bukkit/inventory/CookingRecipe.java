@@ -9,14 +9,12 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
     private final NamespacedKey key;
     private final ItemStack result;
     private final RecipeChoice input;
-    private final float experience;
     private final int cookingTime;
 
     protected CookingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
         this.key = key;
         this.result = result.clone();
         this.input = input;
-        this.experience = experience;
         this.cookingTime = cookingTime;
     }
 

@@ -14,9 +14,6 @@ public interface EntityEquipment {
     default ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
     default ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
     default void setHelmet(ItemStack item) { setItem(EquipmentSlot.HEAD, item); }
-    default void setChestplate(ItemStack item) { setItem(EquipmentSlot.CHEST, item); }
-    default void setLeggings(ItemStack item) { setItem(EquipmentSlot.LEGS, item); }
-    default void setBoots(ItemStack item) { setItem(EquipmentSlot.FEET, item); }
     default void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
     default void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
 }

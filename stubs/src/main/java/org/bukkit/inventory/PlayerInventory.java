@@ -1,17 +1,15 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package org.bukkit.inventory;
 
-/** 36 storage slots (0-8 the hotbar), boots to helmet in 36-39, the off hand in 40. */
+/** 36 storage slots (0-8 the hotbar, 0 held), boots to helmet in 36-39, the off hand in 40. */
 public class PlayerInventory extends Inventory implements EntityEquipment {
-    private int held;
-
     public PlayerInventory() {
         super(41);
     }
 
     private int index(EquipmentSlot slot) {
         return switch (slot) {
-            case HAND -> held;
+            case HAND -> 0;
             case OFF_HAND -> 40;
             case FEET -> 36;
             case LEGS -> 37;
@@ -32,8 +30,6 @@ public class PlayerInventory extends Inventory implements EntityEquipment {
     public ItemStack[] getArmorContents() {
         return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)};
     }
-
-    public void setHeldItemSlot(int slot) { held = slot; }
 
     @Override
     protected int storageSize() { return 36; }

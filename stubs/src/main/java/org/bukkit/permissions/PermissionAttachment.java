@@ -4,20 +4,16 @@ package org.bukkit.permissions;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 
 /** Permissions a plugin set on a player; they last until removed. */
 public final class PermissionAttachment {
-    private final Plugin plugin;
     private final Player player;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
-    public PermissionAttachment(Plugin plugin, Player player) {
-        this.plugin = plugin;
+    public PermissionAttachment(Player player) {
         this.player = player;
     }
 
-    public Plugin getPlugin() { return plugin; }
     public void setPermission(String name, boolean value) { permissions.put(name, value); }
     public Map<String, Boolean> getPermissions() { return permissions; }
     public boolean remove() {

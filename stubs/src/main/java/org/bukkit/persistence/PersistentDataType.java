@@ -18,6 +18,4 @@ public final class PersistentDataType<P, C> {
 
     /** Host side: the name the value is saved under. */
     public String id() { return id; }
-
-    /** Host side: the type of a saved name. */
 }

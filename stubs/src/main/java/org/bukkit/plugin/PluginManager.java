@@ -27,7 +27,6 @@ public final class PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
 
-
     /** Every public @EventHandler method that takes one event. */
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method m : listener.getClass().getMethods()) {

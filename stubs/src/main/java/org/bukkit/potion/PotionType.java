@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package org.bukkit.potion;
 
-public enum PotionType { WATER, AWKWARD, MUNDANE, THICK }
+public enum PotionType { AWKWARD }

@@ -2,5 +2,5 @@
 package org.bukkit.profile;
 
 public interface PlayerTextures {
-    enum SkinModel { CLASSIC, SLIM }
+    enum SkinModel { SLIM }
 }

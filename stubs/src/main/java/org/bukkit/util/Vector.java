@@ -8,9 +8,6 @@ public class Vector implements Cloneable {
     private double y;
     private double z;
 
-    public Vector() {
-    }
-
     public Vector(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -26,13 +23,6 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-
-    public Vector add(Vector o) {
-        x += o.x;
-        y += o.y;
-        z += o.z;
-        return this;
-    }
 
     public Vector subtract(Vector o) {
         x -= o.x;

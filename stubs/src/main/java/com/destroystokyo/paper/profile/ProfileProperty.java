@@ -1,8 +1,5 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package com.destroystokyo.paper.profile;
 
-public record ProfileProperty(String getName, String getValue, String getSignature) {
-    public ProfileProperty(String name, String value) {
-        this(name, value, null);
-    }
+public record ProfileProperty(String getName, String getValue) {
 }

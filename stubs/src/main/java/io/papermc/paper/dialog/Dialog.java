@@ -44,7 +44,6 @@ public final class Dialog implements DialogLike {
     }
 
     public DialogBase base() { return base; }
-    public DialogType type() { return type; }
 
     /** Host side: the buttons in order (for a multi-action dialog the exit button last). */
     public List<ActionButton> buttons() { return type.buttons(); }

@@ -66,8 +66,6 @@ public class YamlConfiguration {
         return at;
     }
 
-    public String getString(String path) { return getString(path, null); }
-
     public String getString(String path, String def) {
         Object v = get(path);
         return v == null || v instanceof Map || v instanceof List ? def : String.valueOf(v);

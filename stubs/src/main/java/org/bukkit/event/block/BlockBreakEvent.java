@@ -7,13 +7,10 @@ import org.bukkit.event.CancellableEvent;
 
 public class BlockBreakEvent extends CancellableEvent {
     private final Block block;
-    private final Player player;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         this.block = theBlock;
-        this.player = player;
     }
 
     public Block getBlock() { return block; }
-    public Player getPlayer() { return player; }
 }

@@ -8,14 +8,11 @@ import org.bukkit.block.BlockState;
 import org.bukkit.event.CancellableEvent;
 
 public class BlockExplodeEvent extends CancellableEvent {
-    private final Block block;
     private final List<Block> blocks;
 
     public BlockExplodeEvent(Block what, BlockState blockState, List<Block> blocks, float yield, ExplosionResult result) {
-        this.block = what;
         this.blocks = blocks;
     }
 
-    public Block getBlock() { return block; }
     public List<Block> blockList() { return blocks; }
 }

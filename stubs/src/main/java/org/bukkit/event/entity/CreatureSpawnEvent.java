@@ -6,7 +6,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.CancellableEvent;
 
 public class CreatureSpawnEvent extends CancellableEvent {
-    public enum SpawnReason { NATURAL, CUSTOM, SPAWNER_EGG, COMMAND, DEFAULT }
+    public enum SpawnReason { NATURAL, CUSTOM }
 
     private final LivingEntity entity;
     private final SpawnReason reason;

@@ -5,22 +5,17 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.CancellableEvent;
 
 public class EntityDamageEvent extends CancellableEvent {
-    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, CUSTOM, FIRE, FALL, SUFFOCATION, KILL }
+    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, CUSTOM }
 
     private final Entity entity;
-    private final DamageCause cause;
-    private double damage;
+    private final double damage;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         this.entity = damagee;
-        this.cause = cause;
         this.damage = damage;
     }
 
     public Entity getEntity() { return entity; }
-    public DamageCause getCause() { return cause; }
-    public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
 
     /** No armour or resistance is modelled, so the final damage is the damage. */
     public double getFinalDamage() { return damage; }

@@ -9,17 +9,11 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.CancellableEvent;
 
 public class EntityExplodeEvent extends CancellableEvent {
-    private final Entity entity;
-    private final Location location;
     private final List<Block> blocks;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield, ExplosionResult result) {
-        this.entity = what;
-        this.location = location;
         this.blocks = blocks;
     }
 
-    public Entity getEntity() { return entity; }
-    public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
 }

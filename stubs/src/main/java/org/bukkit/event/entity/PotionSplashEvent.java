@@ -16,7 +16,6 @@ public class PotionSplashEvent extends CancellableEvent {
         this.affected = affectedEntities;
     }
 
-    public ThrownPotion getEntity() { return potion; }
     public ThrownPotion getPotion() { return potion; }
     public Collection<LivingEntity> getAffectedEntities() { return affected.keySet(); }
     public double getIntensity(LivingEntity entity) { return affected.getOrDefault(entity, 0.0); }

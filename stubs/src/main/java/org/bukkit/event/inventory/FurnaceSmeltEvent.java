@@ -8,7 +8,7 @@ import org.bukkit.inventory.ItemStack;
 public class FurnaceSmeltEvent extends CancellableEvent {
     private final Block furnace;
     private final ItemStack source;
-    private ItemStack result;
+    private final ItemStack result;
 
     public FurnaceSmeltEvent(Block furnace, ItemStack source, ItemStack result) {
         this.furnace = furnace;
@@ -19,5 +19,4 @@ public class FurnaceSmeltEvent extends CancellableEvent {
     public Block getBlock() { return furnace; }
     public ItemStack getSource() { return source; }
     public ItemStack getResult() { return result; }
-    public void setResult(ItemStack result) { this.result = result; }
 }

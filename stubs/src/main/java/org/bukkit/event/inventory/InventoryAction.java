@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package org.bukkit.event.inventory;
 
-public enum InventoryAction { NOTHING, PLACE_ALL, PLACE_ONE, PICKUP_ALL, MOVE_TO_OTHER_INVENTORY, SWAP_WITH_CURSOR }
+public enum InventoryAction { MOVE_TO_OTHER_INVENTORY, SWAP_WITH_CURSOR }

@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    ENCHANTING, ANVIL, WORKBENCH, FURNACE, PLAYER;
+    ;
 
-    public enum SlotType { CONTAINER, QUICKBAR, CRAFTING, RESULT, ARMOR, OUTSIDE }
+    public enum SlotType { CONTAINER }
 }

@@ -7,14 +7,11 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerItemConsumeEvent extends PlayerEvent {
     private final ItemStack item;
-    private final EquipmentSlot hand;
 
     public PlayerItemConsumeEvent(Player player, ItemStack item, EquipmentSlot hand) {
         super(player);
         this.item = item;
-        this.hand = hand;
     }
 
     public ItemStack getItem() { return item.clone(); }
-    public EquipmentSlot getHand() { return hand; }
 }

@@ -5,7 +5,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    public enum QuitReason { DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE }
+    public enum QuitReason { DISCONNECTED }
 
     public PlayerQuitEvent(Player who, Component quitMessage, QuitReason quitReason) {
         super(who);

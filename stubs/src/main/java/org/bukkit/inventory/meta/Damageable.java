@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface Damageable {
     int getDamage();
-    void setDamage(int damage);
-    boolean hasDamage();
 }

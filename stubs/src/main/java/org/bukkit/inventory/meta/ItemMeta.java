@@ -108,6 +108,4 @@ public class ItemMeta {
     public int getDamage() { return data.get("damage") instanceof Integer d ? d : 0; }
 
     public void setDamage(int damage) { put("damage", damage == 0 ? null : damage); }
-
-    public boolean hasDamage() { return getDamage() > 0; }
 }

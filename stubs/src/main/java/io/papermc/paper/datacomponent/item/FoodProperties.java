@@ -1,13 +1,12 @@
 // Stand-in for the Paper server API: only what the plugin calls, written from its callers.
 package io.papermc.paper.datacomponent.item;
 
-public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat) {
+public record FoodProperties(int nutrition, float saturation) {
     public static Builder food() { return new Builder(); }
 
     public static final class Builder {
         private int nutrition;
         private float saturation;
-        private boolean canAlwaysEat;
 
         public Builder nutrition(int nutrition) {
             this.nutrition = nutrition;
@@ -19,11 +18,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
             return this;
         }
 
-        public Builder canAlwaysEat(boolean canAlwaysEat) {
-            this.canAlwaysEat = canAlwaysEat;
-            return this;
-        }
-
-        public FoodProperties build() { return new FoodProperties(nutrition, saturation, canAlwaysEat); }
+        public FoodProperties build() { return new FoodProperties(nutrition, saturation); }
     }
 }

@@ -6,25 +6,16 @@ import java.util.function.Consumer;
 import net.kyori.adventure.key.Key;
 import org.bukkit.profile.PlayerTextures;
 
-/** A profile to show a body with: a player's own, or a skin patch from a resource pack. */
-public record ResolvableProfile(PlayerProfile profile, Key body, PlayerTextures.SkinModel model) {
-    public static ResolvableProfile resolvableProfile(PlayerProfile profile) { return new ResolvableProfile(profile.clone(), null, null); }
+/** A profile to show a body with: a player's own, or a skin patch (taken, not kept: nothing shows it). */
+public record ResolvableProfile(PlayerProfile profile) {
+    public static ResolvableProfile resolvableProfile(PlayerProfile profile) { return new ResolvableProfile(profile.clone()); }
 
     public static Builder resolvableProfile() { return new Builder(); }
 
     public static final class SkinPatchBuilder {
-        private Key body;
-        private PlayerTextures.SkinModel model;
+        public SkinPatchBuilder body(Key body) { return this; }
 
-        public SkinPatchBuilder body(Key body) {
-            this.body = body;
-            return this;
-        }
-
-        public SkinPatchBuilder model(PlayerTextures.SkinModel model) {
-            this.model = model;
-            return this;
-        }
+        public SkinPatchBuilder model(PlayerTextures.SkinModel model) { return this; }
     }
 
     public static final class Builder {
@@ -35,6 +26,6 @@ public record ResolvableProfile(PlayerProfile profile, Key body, PlayerTextures.
             return this;
         }
 
-        public ResolvableProfile build() { return new ResolvableProfile(null, patch.body, patch.model); }
+        public ResolvableProfile build() { return new ResolvableProfile(null); }
     }
 }

@@ -9,7 +9,7 @@ import org.bukkit.event.CancellableEvent;
 
 public class AsyncChatEvent extends CancellableEvent {
     private final Player player;
-    private Component message;
+    private final Component message;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(async);
@@ -19,5 +19,4 @@ public class AsyncChatEvent extends CancellableEvent {
 
     public Player getPlayer() { return player; }
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
 }

@@ -3,10 +3,6 @@ package io.papermc.paper.event.server;
 
 import org.bukkit.event.Event;
 
-/** The server's data packs were reloaded (the advancements rebuilt). */
+/** The server's data packs were reloaded (the advancements rebuilt); nothing reloads them here. */
 public class ServerResourcesReloadedEvent extends Event {
-    public enum Cause { COMMAND, PLUGIN }
-
-    public ServerResourcesReloadedEvent(Cause cause) {
-    }
 }

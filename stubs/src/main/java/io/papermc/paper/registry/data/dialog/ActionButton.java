@@ -4,9 +4,9 @@ package io.papermc.paper.registry.data.dialog;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import net.kyori.adventure.text.Component;
 
-/** A button: its label, tooltip, width and what pressing it does (null: just closes). */
-public record ActionButton(Component label, Component tooltip, int width, DialogAction action) {
+/** A button: its label and what pressing it does (null: just closes). */
+public record ActionButton(Component label, DialogAction action) {
     public static ActionButton create(Component label, Component tooltip, int width, DialogAction action) {
-        return new ActionButton(label, tooltip, width, action);
+        return new ActionButton(label, action);
     }
 }

@@ -6,28 +6,19 @@ import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import java.util.List;
 import net.kyori.adventure.text.Component;
 
-public record DialogBase(Component title, boolean canCloseWithEscape, boolean pause, List<DialogBody> body,
-                         List<DialogInput> inputs) {
+public record DialogBase(Component title, List<DialogBody> body, List<DialogInput> inputs) {
     public static Builder builder(Component title) { return new Builder(title); }
 
     public static final class Builder {
         private final Component title;
-        private boolean canCloseWithEscape = true;
-        private boolean pause = true;
         private List<DialogBody> body = List.of();
         private List<DialogInput> inputs = List.of();
 
         private Builder(Component title) { this.title = title; }
 
-        public Builder canCloseWithEscape(boolean can) {
-            canCloseWithEscape = can;
-            return this;
-        }
+        public Builder canCloseWithEscape(boolean can) { return this; }
 
-        public Builder pause(boolean pause) {
-            this.pause = pause;
-            return this;
-        }
+        public Builder pause(boolean pause) { return this; }
 
         public Builder body(List<? extends DialogBody> body) {
             this.body = List.copyOf(body);
@@ -39,6 +30,6 @@ public record DialogBase(Component title, boolean canCloseWithEscape, boolean pa
             return this;
         }
 
-        public DialogBase build() { return new DialogBase(title, canCloseWithEscape, pause, body, inputs); }
+        public DialogBase build() { return new DialogBase(title, body, inputs); }
     }
 }

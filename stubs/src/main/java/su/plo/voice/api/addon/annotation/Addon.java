@@ -11,8 +11,8 @@ import su.plo.voice.api.addon.AddonLoaderScope;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Addon {
     String id();
-    String name() default "";
+    String name();
     String version();
-    String[] authors() default {};
-    AddonLoaderScope scope() default AddonLoaderScope.ANY;
+    String[] authors();
+    AddonLoaderScope scope();
 }

@@ -4,10 +4,9 @@ package io.papermc.paper.registry.data.dialog.input;
 import net.kyori.adventure.text.Component;
 import standin.StandInServer;
 
-public record TextDialogInput(String key, Component label, String initial, int maxLength, int width,
-                              MultilineOptions multiline) implements DialogInput {
-    public record MultilineOptions(int maxLines, int height) {
-        public static MultilineOptions create(int maxLines, int height) { return new MultilineOptions(maxLines, height); }
+public record TextDialogInput(String key, Component label, String initial, int maxLength) implements DialogInput {
+    public record MultilineOptions() {
+        public static MultilineOptions create(int maxLines, int height) { return new MultilineOptions(); }
     }
 
     @Override
@@ -21,8 +20,6 @@ public record TextDialogInput(String key, Component label, String initial, int m
         private final Component label;
         private String initial = "";
         private int maxLength = 32;
-        private int width = 200;
-        private MultilineOptions multiline;
 
         Builder(String key, Component label) {
             this.key = key;
@@ -39,16 +36,10 @@ public record TextDialogInput(String key, Component label, String initial, int m
             return this;
         }
 
-        public Builder width(int width) {
-            this.width = width;
-            return this;
-        }
+        public Builder width(int width) { return this; }
 
-        public Builder multiline(MultilineOptions options) {
-            multiline = options;
-            return this;
-        }
+        public Builder multiline(MultilineOptions options) { return this; }
 
-        public TextDialogInput build() { return new TextDialogInput(key, label, initial, maxLength, width, multiline); }
+        public TextDialogInput build() { return new TextDialogInput(key, label, initial, maxLength); }
     }
 }
