@@ -4,7 +4,7 @@ package org.bukkit.entity;
 import io.papermc.paper.datacomponent.item.ResolvableProfile;
 import net.kyori.adventure.text.Component;
 
-/** A player-shaped body with a profile (skin), a pose and an optional description line. */
+/** A player-shaped body with a profile (skin) and a pose; its description line is taken, not kept. */
 public class Mannequin extends LivingEntity {
     private ResolvableProfile profile;
     private Pose pose = Pose.STANDING;
