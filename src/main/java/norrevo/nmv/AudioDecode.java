@@ -14,7 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
@@ -78,18 +81,26 @@ final class AudioDecode{
    */
   static byte[] download(String url) throws AudioException{
     URL u;
+    Proxy to;
     try{
       URI uri = new URI(url.trim());
       if (uri.getScheme() == null || !(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https")))
         throw new AudioException("ссылка должна начинаться с http:// или https://");
       if (uri.getHost() == null) throw new AudioException("в ссылке нет адреса сайта");
-      // Every address the host resolves to is checked. One internal address rejects the whole
-      // link.
-      for (InetAddress a : InetAddress.getAllByName(uri.getHost()))
+      // Every address the host resolves to is checked, IPv6 unique-local ones (fc00::/7) too. One
+      // internal address rejects the whole link.
+      InetAddress[] all = InetAddress.getAllByName(uri.getHost());
+      for (InetAddress a : all)
         if (a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress()
-          || a.isAnyLocalAddress() || a.isMulticastAddress())
+          || a.isAnyLocalAddress() || a.isMulticastAddress()
+          || a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc)
           throw new AudioException("внутренние адреса нельзя");
       u = uri.toURL();
+      // Plain http goes to the address checked here, the way a request goes through a proxy: it
+      // keeps the whole link and the site's name, and the name is not looked up again, so it can't
+      // lead to an internal address by then. https is held to the name by the site's certificate.
+      to = !u.getProtocol().equals("http") ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
+        InetAddress.getByAddress(all[0].getAddress()), u.getPort() < 0 ? 80 : u.getPort()));
     }catch(AudioException e){
       // Rethrown as is, so the message is not replaced by the generic one below.
       throw e;
@@ -98,7 +109,7 @@ final class AudioDecode{
       throw new AudioException("кривая ссылка");
     }
     try{
-      HttpURLConnection c = (HttpURLConnection) u.openConnection();
+      HttpURLConnection c = (HttpURLConnection) (to == null ? u.openConnection() : u.openConnection(to));
       // Redirects are followed by hand so that the target passes the same scheme and address
       // checks.
       c.setInstanceFollowRedirects(false);
@@ -114,7 +125,10 @@ final class AudioDecode{
         // Location may be relative. A path like /a.mp3 keeps the current scheme and host.
         return downloadOnce(URI.create(u.toURI().resolve(next).toString()).toString());
       }
-      if (code != 200) throw new AudioException("сайт ответил " + code);
+      if (code != 200){
+        c.disconnect();
+        throw new AudioException("сайт ответил " + code);
+      }
       // The length is -1 when the header is absent, and read then relies only on its running
       // count.
       return read(c.getInputStream(), c.getContentLengthLong());

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -31,9 +32,17 @@ import org.junit.jupiter.api.Test;
 class SoundLibraryTest extends PluginTest {
     /** Path on the web -> {code, body bytes or redirect target, declared length}. */
     static final Map<String, Object[]> WEB = new ConcurrentHashMap<>();
+    /** Where the last connection went. */
+    static volatile Proxy via;
 
     static {
         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u, Proxy p) {
+                via = p;
+                return openConnection(u);
+            }
+
             @Override
             protected URLConnection openConnection(URL u) {
                 Object[] r = WEB.getOrDefault(u.getPath(), new Object[] {404, null, -1L});
@@ -106,6 +115,7 @@ class SoundLibraryTest extends PluginTest {
 
         upload(bob, "url", "http://203.0.113.7/clips/boom.ogg", "hidden", true);
         assertEquals("Звук сохранён: boom.ogg — 0:01", lastSent(bob, "actionbar"));
+        assertEquals("/203.0.113.7:80", via.address().toString()); // the address that was checked
         String id = index().replaceAll("(?s).*\"id\": \"([0-9a-f]+)\".*", "$1");
         assertTrue(Files.isRegularFile(data("sounds/" + id + ".audio")));
         assertEquals(1, logged("nbsoundset Bob sound:" + id + " boom.ogg — 0:01").size());
@@ -150,6 +160,7 @@ class SoundLibraryTest extends PluginTest {
                 {"http:///a.wav", "в ссылке нет адреса сайта"},
                 {"http://203.0.113.7/a b.wav", "кривая ссылка"},
                 {"http://localhost/a.wav", "внутренние адреса нельзя"},
+                {"http://[fd00::1]/a.wav", "внутренние адреса нельзя"},
                 {"http://203.0.113.7/inner", "внутренние адреса нельзя"},
                 {"http://203.0.113.7/one", "слишком много перенаправлений"},
                 {"http://203.0.113.7/nowhere", "сайт перенаправил в никуда"},
