@@ -678,7 +678,10 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
         infected.entrySet().removeIf(e -> {
             if (now < e.getValue()) return false;
             Entity entity = Bukkit.getEntity(e.getKey());
-            if (entity != null) entity.removeScoreboardTag("pumpkin_virus");
+            // An entity that is not loaded now (a player offline, a mob in an unloaded chunk)
+            // keeps its entry, so the tag comes off once it is back.
+            if (entity == null) return false;
+            entity.removeScoreboardTag("pumpkin_virus");
             return true;
         });
     }

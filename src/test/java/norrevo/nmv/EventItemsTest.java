@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import io.papermc.paper.datacomponent.DataComponentTypes;
 import io.papermc.paper.datacomponent.item.CustomModelData;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -233,7 +234,8 @@ class EventItemsTest extends PluginTest {
     }
 
     @Test
-    void drinkThrowAndCloud() {
+    @SuppressWarnings("unchecked")
+    void drinkThrowAndCloud() throws Exception {
         Player steve = modded("Steve", false), alex = server.join("Alex", false);
         hold(steve, "halluc2");
         act().consume(steve);
@@ -261,6 +263,18 @@ class EventItemsTest extends PluginTest {
         act().splash(alex, hold(alex, "virus_splash"), Map.<LivingEntity, Double>of(steve, 0.5));
         assertTrue(alex.getScoreboardTags().contains("pumpkin_virus"));
         assertTrue(steve.getScoreboardTags().contains("pumpkin_virus"));
+
+        // The infection ends while Steve is away: the tag comes off once he is back.
+        server.quit(steve);
+        Field items = NmvPlugin.class.getDeclaredField("eventItems"), infected = EventItems.class.getDeclaredField("infected");
+        items.setAccessible(true);
+        infected.setAccessible(true);
+        ((Map<?, Long>) infected.get(items.get(plugin))).replaceAll((k, v) -> 0L);
+        server.tick(20);
+        server.join("Steve", false);
+        server.tick(20);
+        assertFalse(steve.getScoreboardTags().contains("pumpkin_virus"));
+        assertFalse(alex.getScoreboardTags().contains("pumpkin_virus"));
     }
 
     @Test
