@@ -571,9 +571,10 @@ final class ObserveService implements Listener, CommandExecutor {
         ItemStack hand = p.getInventory().getItem(slot);
         // A sheet with CustomModelData 0 counts as plain paper, and the written text goes onto a
         // new textPaper(). Callers only pass plain paper or TEXT_MODEL paper, so any non-zero
-        // model here is text paper and is edited in place.
-        boolean fresh = model(hand) == 0;
-        ItemStack paper = fresh ? textPaper() : hand;
+        // model here is text paper: a single sheet is edited in place, and from a stack one sheet
+        // is taken and written on, like a new one.
+        boolean fresh = model(hand) == 0 || hand.getAmount() > 1;
+        ItemStack paper = model(hand) == 0 ? textPaper() : hand.asQuantity(1);
         ItemMeta m = paper.getItemMeta();
         List<Component> lore = m.lore() == null ? new ArrayList<>() : new ArrayList<>(m.lore());
         // All or nothing: with 55 lore lines and 6 new ones the sheet is refused and nothing is
@@ -588,7 +589,7 @@ final class ObserveService implements Listener, CommandExecutor {
         }
         m.lore(lore);
         paper.setItemMeta(m);
-        if (fresh) { // из стека обычной бумаги уходит один лист, бумага с текстом — в инвентарь
+        if (fresh) { // из стека бумаги уходит один лист, бумага с текстом — в инвентарь
             hand.setAmount(hand.getAmount() - 1);
             if (hand.getAmount() <= 0) {
                 p.getInventory().setItem(slot, paper);

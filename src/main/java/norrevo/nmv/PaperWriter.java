@@ -53,13 +53,14 @@ final class PaperWriter {
       p.sendActionBar(Component.text("На бумаге с рисунком не написать"));
       return;
     }
-    boolean fresh = model == 0;
-    if (fresh && lines.isEmpty()) return; // blank sheet, nothing to write
+    // From a stack of text sheets one sheet is split off and written, as from blank paper.
+    boolean fresh = model == 0 || hand.getAmount() > 1;
+    if (model == 0 && lines.isEmpty()) return; // blank sheet, nothing to write
     // An existing text sheet is edited in place and keeps its name. A blank sheet yields a new
     // single paper.
-    ItemStack paper = fresh ? new ItemStack(Material.PAPER) : hand;
+    ItemStack paper = model == 0 ? new ItemStack(Material.PAPER) : hand.asQuantity(1);
     ItemMeta m = paper.getItemMeta();
-    if (fresh) {
+    if (model == 0) {
       m.displayName(Component.text("Бумага с текстом", NamedTextColor.WHITE)
           .decoration(TextDecoration.ITALIC, false));
       m.setCustomModelData(TEXT_MODEL);
@@ -71,7 +72,7 @@ final class PaperWriter {
     m.lore(lore);
     paper.setItemMeta(m);
     if (fresh) {
-      // The written sheet is split off from the stack of blank paper;
+      // The written sheet is split off from the stack of paper;
       // what does not fit in the inventory is dropped at the player.
       hand.setAmount(hand.getAmount() - 1);
       // With a stack of 1 the amount drops to 0, and the written sheet takes its place in the

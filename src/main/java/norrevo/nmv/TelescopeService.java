@@ -237,9 +237,10 @@ final class TelescopeService {
         if (!by.isBlank()) lines.add("§7Изучена — " + by);
 
         // Из чистой бумаги делаем новую «бумагу с текстом», исписанную — дописываем.
-        boolean fresh = model == 0;
+        // From a stack of text paper one sheet is taken and written on, like a new one.
+        boolean fresh = model == 0 || hand.getAmount() > 1;
         ItemStack paper;
-        if (fresh) {
+        if (model == 0) {
             paper = new ItemStack(Material.PAPER);
             ItemMeta m = paper.getItemMeta();
             m.displayName(Component.text("Бумага с текстом", NamedTextColor.WHITE)
@@ -247,7 +248,7 @@ final class TelescopeService {
             m.setCustomModelData(TEXT_MODEL);
             paper.setItemMeta(m);
         } else {
-            paper = hand;
+            paper = hand.asQuantity(1);
         }
         ItemMeta m = paper.getItemMeta();
         List<Component> lore = m.lore() == null ? new ArrayList<>() : new ArrayList<>(m.lore());

@@ -274,6 +274,10 @@ class ObserveTest extends PluginTest {
         cmd(console(), "visuals telescope record Steve Рефрактор");
         assertEquals(List.of("✦ Звезда s2-2 (Рефрактор)", "звезда, запад, высота 30°", "Красный гигант"),
                 lore(steve.getInventory().getItemInMainHand()));
+        steve.getInventory().setItemInMainHand(paper(2, 5010, 1));
+        cmd(console(), "visuals telescope record Steve Рефрактор");
+        assertEquals(1, lore(steve.getInventory().getItemInMainHand()).size());
+        assertEquals(4, lore(steve.getInventory().getItem(1)).size());
     }
 
     // ---- the rules the jobs rest on ----
@@ -345,6 +349,15 @@ class ObserveTest extends PluginTest {
         alex.getInventory().setItemInMainHand(paper(1, 5010, 57));
         server.actions().interact(alex, z);
         assertEquals(60, lore(alex.getInventory().getItemInMainHand()).size()); // text paper: appended in place
+        Player bob = modded("Bob", false);
+        bob.getInventory().setItemInMainHand(paper(3, 5010, 1)); // a stack of text paper: one sheet is written
+        server.actions().interact(bob, z);
+        assertEquals(List.of(2, 1, 4), List.of(bob.getInventory().getItemInMainHand().getAmount(),
+                lore(bob.getInventory().getItemInMainHand()).size(), lore(bob.getInventory().getItem(1)).size()));
+        bob.getInventory().setItemInMainHand(paper(3, 5010, 1));
+        mod(bob, "{'t':'paper_write','lines':['a','b']}");
+        assertEquals(List.of(2, 1, 2), List.of(bob.getInventory().getItemInMainHand().getAmount(),
+                lore(bob.getInventory().getItemInMainHand()).size(), lore(bob.getInventory().getItem(2)).size()));
         steve.getInventory().setItemInMainHand(paper(1, 777, 0));
         assertFalse(server.actions().interact(steve, z).isCancelled()); // a drawing is not written on
         cmd(console(), "visuals telescope record Steve");
