@@ -126,14 +126,17 @@ final class MobLore {
       return;
     }
     try {
-      // Any malformed content (non-object root or value, non-string field) is swallowed. Entries
-      // read before the failure stay loaded.
+      // Malformed content is swallowed: a non-object root loads nothing, and an entry with a
+      // non-object value or a non-string field is skipped while the others load.
       JsonObject root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
       for (Map.Entry<String, JsonElement> e : root.entrySet()) {
-        JsonObject o = e.getValue().getAsJsonObject();
-        custom.put(e.getKey(), new Custom(
-            o.has("name") ? o.get("name").getAsString() : null,
-            o.has("desc") ? o.get("desc").getAsString() : null));
+        try {
+          JsonObject o = e.getValue().getAsJsonObject();
+          custom.put(e.getKey(), new Custom(
+              o.has("name") ? o.get("name").getAsString() : null,
+              o.has("desc") ? o.get("desc").getAsString() : null));
+        } catch (Exception ignored) {
+        }
       }
     } catch (Exception ignored) {
     }

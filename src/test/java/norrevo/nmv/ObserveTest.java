@@ -442,13 +442,16 @@ class ObserveTest extends PluginTest {
     }
 
     @Test
-    void typeKeys() {
+    void typeKeys() throws Exception {
+        Files.writeString(data("typedesc.json"), "{'minecraft:pig':'x','minecraft:cow':{'desc':'Му'}}".replace('\'', '"'));
+        restart();
         for (String line : List.of("foo x", "zombie -", "mannequin Кукла", "minecraft:mannequin -", "zombie name -", "cow"))
             cmd(console(), "nmrdesc type " + line);
         assertEquals(List.of("[console] Нет такого моба: minecraft:foo", "[console] Описание для всех minecraft:zombie: заготовка",
                 "[console] Описание для всех minecraft:mannequin: Кукла", "[console] Описание для всех minecraft:mannequin: убрано",
                 "[console] Имя для всех minecraft:zombie: обычное",
                 "[console] /nmrdesc type <моб> <описание|-> или /nmrdesc type <моб> name <имя|->"), logged("[console] "));
+        assertTrue(Files.readString(data("typedesc.json")).contains("Му"));
     }
 
     @Test
