@@ -102,7 +102,7 @@ final class OsBridge implements CommandExecutor {
   private static String clean(String s, int max) {
     // Removing line breaks keeps the dispatched command on one line. The cut happens after
     // replacement, so each ¶ counts as one character.
-    String t = s.replace("§", "").replace("\r", "").replace("\n", "¶");
+    String t = s.replaceAll("§.?", "").replace("\r", "").replace("\n", "¶");
     return t.length() > max ? t.substring(0, max) : t;
   }
 

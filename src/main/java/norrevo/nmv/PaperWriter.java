@@ -32,7 +32,7 @@ final class PaperWriter {
     List<String> lines = new ArrayList<>();
     for (JsonElement e : message.getAsJsonArray("lines")) {
       // A non-text entry becomes an empty line, so the later lines keep their positions.
-      String line = e.isJsonPrimitive() ? e.getAsString().replace("§", "") : "";
+      String line = e.isJsonPrimitive() ? e.getAsString().replaceAll("§.?", "") : "";
       lines.add(line.length() > MAX_CHARS ? line.substring(0, MAX_CHARS) : line);
       // Blank lines count toward the 60, because trailing blanks are trimmed only afterwards.
       if (lines.size() >= MAX_LINES) break;

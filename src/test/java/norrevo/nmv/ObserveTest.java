@@ -254,7 +254,7 @@ class ObserveTest extends PluginTest {
         steve.getInventory().setItemInMainHand(new ItemStack(Material.PAPER, 3));
         mod(steve, "{'t':'paper_write','lines':['§aпривет','мир','']}");
         assertEquals(2, steve.getInventory().getItemInMainHand().getAmount());
-        assertEquals(List.of("aпривет", "мир"), lore(steve.getInventory().getItem(1)));
+        assertEquals(List.of("привет", "мир"), lore(steve.getInventory().getItem(1)));
         assertEquals("Записано на бумагу: строк 2", lastSent(steve, "actionbar"));
     }
 
