@@ -503,6 +503,10 @@ final class Jester implements Listener, CommandExecutor, TabCompleter {
         if (faking.contains(e.getUniqueId())) {
             return; // «без сознания» — не торгует
         }
+        // The off hand's event of the same click opens nothing: the shop opens once.
+        if (event.getHand() != EquipmentSlot.HAND) {
+            return;
+        }
         Player p = event.getPlayer();
         p.openMerchant(shop(e, p), true);
         if (isOffended(e, p)) {
@@ -1036,11 +1040,13 @@ final class Jester implements Listener, CommandExecutor, TabCompleter {
                     return;
                 }
                 try {
-                    int price = Integer.parseInt(args[2]);
+                    // The price is kept within 1..64, what one stack of emeralds in the shop
+                    // can ask, so the stored, listed and confirmed price is the one charged.
+                    int price = Math.max(1, Math.min(64, Integer.parseInt(args[2])));
                     int uses = args.length > 3 ? Integer.parseInt(args[3]) : 1;
-                    // Price and uses are clamped to at least 1. The item is cloned so later
-                    // changes to the hand stack do not affect it.
-                    custom.add(new Trade(hand.clone(), Math.max(1, price), Math.max(1, uses)));
+                    // Uses are clamped to at least 1. The item is cloned so later changes to the
+                    // hand stack do not affect it.
+                    custom.add(new Trade(hand.clone(), price, Math.max(1, uses)));
                     save();
                     sender.sendRichMessage("<green>Товар добавлен: <white>" + plain(hand)
                             + "<green> за " + price + " изумр.");

@@ -311,6 +311,11 @@ class JesterTest extends PluginTest {
                 "2. item.minecraft.stick ×3 — 5 изумр., 1 раз"), chat.subList(chat.size() - 4, chat.size() - 1));
         cmd(steve, "jester trade remove 0");
         assertEquals("/jester trade remove <номер из list>", lastSent(steve, "chat"));
+        hold(steve, Material.STICK, 4);
+        cmd(steve, "jester trade add 100"); // one stack of emeralds is what the shop asks at most
+        assertEquals("Товар добавлен: item.minecraft.stick ×4 за 64 изумр.", lastSent(steve, "chat"));
+        cmd(steve, "jester trade list");
+        assertTrue(sent(steve, "chat").contains("3. item.minecraft.stick ×4 — 64 изумр., 1 раз"));
     }
 
     @Test
