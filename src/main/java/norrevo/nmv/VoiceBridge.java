@@ -82,31 +82,38 @@ public final class VoiceBridge implements AddonInitializer, VoiceSound.Bridge {
         McServerWorld world = voice.getMinecraftServer().getWorld(at.getWorld());
         ServerStaticSource source = l.createStaticSource(new ServerPos3d(world, at.getX(), at.getY(), at.getZ()), false);
         source.setIconVisible(false);
+        // The key is taken at once, with no sender yet, so a stop or a new sound that comes while
+        // the frames are prepared finds it.
+        Playing queued = new Playing(source, null, null);
+        playing.put(key, queued);
 
         // Кадры готовим вне основного потока.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             ArrayAudioFrameProvider frames = new ArrayAudioFrameProvider(voice, false);
             frames.addSamples(samples);
             AudioSender sender = source.createAudioSender(frames, (short) distance);
+            Playing entry = new Playing(source, sender, frames);
             // This runs however playback ends, natural end or stop(). It always calls done, so the
-            // callback may run off the main thread.
+            // callback may run off the main thread. It removes only its own entry.
             sender.onStop(() -> {
-                playing.remove(key);
+                playing.remove(key, entry);
                 frames.close();
                 source.remove();
                 done.run();
             });
-            playing.put(key, new Playing(source, sender, frames));
             sender.start();
+            // A stop or a new sound took the queued entry meanwhile: this sound ends at once.
+            if (!playing.replace(key, queued, entry)) sender.stop();
         });
     }
 
     @Override
     public void stop(String key) {
         // The entry is removed before stopping, so the remove() in onStop finds nothing. Cleanup
-        // and done still happen there.
+        // and done still happen there. A queued entry has no sender yet: its task sees the entry
+        // gone and stops the sender itself.
         var p = playing.remove(key);
-        if (p != null) p.sender().stop();
+        if (p != null && p.sender() != null) p.sender().stop();
     }
 
     @Override
