@@ -390,7 +390,7 @@ final class SoundLibrary {
                 n = n.substring(0, 40);
             }
         }
-        // The per-player limit is checked once, before the download starts.
+        // The per-player limit is checked before the download starts, and again before the add.
         if (!admin(p) && owned(p) >= PER_PLAYER) {
             p.sendActionBar(Component.text(
                     "У тебя уже " + PER_PLAYER + " звуков (это предел) — удали лишние: /nmvsound delete <id>",
@@ -419,11 +419,15 @@ final class SoundLibrary {
                 // The id is a random 40-bit value in hex, so at most 10 hex digits. The mask keeps
                 // only the low 40 bits, and the same string names the .audio file.
                 String id = Long.toHexString(ThreadLocalRandom.current().nextLong() & 0xFFFFFFFFFFL);
-                Files.write(file(id).toPath(), data);
                 Sound s = new Sound(id, title, p.getName(), p.getUniqueId().toString(), hidden, seconds,
                         System.currentTimeMillis());
-                // The list is shared with the main thread, so the add is done under this lock.
+                // The list is shared with the main thread, so the add is done under this lock. The
+                // limit is checked again under it, since other uploads may have ended meanwhile.
                 synchronized (this) {
+                    if (!admin(p) && owned(p) >= PER_PLAYER) {
+                        throw new AudioDecode.AudioException("у тебя уже " + PER_PLAYER + " звуков (это предел)");
+                    }
+                    Files.write(file(id).toPath(), data);
                     sounds.add(s);
                 }
                 save();
