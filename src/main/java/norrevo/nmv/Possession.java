@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -57,7 +58,8 @@ final class Possession implements Listener, CommandExecutor {
 
     private final NmvPlugin plugin;
     private final File dir;
-    private final Map<UUID, Session> byHost = new HashMap<>();
+    // Read by the chat handler off the main thread as well.
+    private final Map<UUID, Session> byHost = new ConcurrentHashMap<>();
     private final Map<UUID, Session> byVictim = new HashMap<>();
     private final Map<UUID, Snapshot> afterRespawn = new HashMap<>();
 
