@@ -78,10 +78,12 @@ final class BlockEffectBreaks implements Listener{
         if (!b.getWorld().getKey().toString().equals(world)) continue;
         if (mode.equals("blocks") && select.has("positions")){
           var p = select.getAsJsonArray("positions");
+          int before = p.size();
           // Going backwards keeps the remaining indices valid while removing. Every copy of the
           // position goes.
           for (int i = p.size() - 1; i >= 0; i--) if (same(p.get(i), b)){ p.remove(i); changed = true; }
-          if (p.isEmpty()) emptied.add(WorldStore.str(e, "id"));
+          // Only the block that took the last position queues the entry, once.
+          if (before > 0 && p.isEmpty()) emptied.add(WorldStore.str(e, "id"));
         }else if (mode.equals("zone") && inZone(select, b)){
           var except = select.has("except") ? select.getAsJsonArray("except") : new JsonArray();
           if (except.size() >= MAX_EXCEPT) continue;
