@@ -52,8 +52,8 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
         effects = new EffectService(this);
         world = new WorldStore(this);
         world.load();
-        getServer().getMessenger().registerOutgoingPluginChannel(this, "no-more-visuals:main");
-        getServer().getMessenger().registerIncomingPluginChannel(this, "no-more-visuals:main", this);
+        getServer().getMessenger().registerOutgoingPluginChannel(this, Protocol.CHANNEL);
+        getServer().getMessenger().registerIncomingPluginChannel(this, Protocol.CHANNEL, this);
         getServer().getPluginManager().registerEvents(this, this);
         getServer().getPluginManager().registerEvents(new CharacteristicTable(this), this);
         getServer().getPluginManager().registerEvents(new BlockEffectBreaks(this), this);
@@ -77,18 +77,16 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
         }
         voiceSound = new VoiceSound(this);
         voiceSound.enable();
-        {
-            PluginCommand sound = getCommand("nmvsound");
-            if (sound != null) sound.setExecutor(voiceSound);
-        }
+        PluginCommand sound = getCommand("nmvsound");
+        if (sound != null) sound.setExecutor(voiceSound);
         os = new OsBridge(this);
-        { PluginCommand os = getCommand("nmvos");
-            if (os != null) os.setExecutor(this.os); }
+        PluginCommand nmvos = getCommand("nmvos");
+        if (nmvos != null) nmvos.setExecutor(os);
 
         // Одержимость: /possess и /unpossess
         possession = new Possession(this);
         getServer().getPluginManager().registerEvents(possession, this);
-        for (String c : java.util.List.of("possess", "unpossess")) {
+        for (String c : List.of("possess", "unpossess")) {
             PluginCommand pc = getCommand(c);
             if (pc != null) pc.setExecutor(possession);
         }
@@ -182,7 +180,7 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
 
     void send(Player player, JsonObject message) {
         if (isModded(player)) {
-            player.sendPluginMessage(this, "no-more-visuals:main", Protocol.encode(message));
+            player.sendPluginMessage(this, Protocol.CHANNEL, Protocol.encode(message));
         }
     }
 
@@ -199,7 +197,7 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] data) {
-        if (!"no-more-visuals:main".equals(channel)) {
+        if (!Protocol.CHANNEL.equals(channel)) {
             return;
         }
         JsonObject message = Protocol.decode(data);
@@ -399,9 +397,9 @@ public final class NmvPlugin extends JavaPlugin implements Listener, PluginMessa
         String version = message.has("version") ? message.get("version").getAsString() : "?";
         String protocol = message.has("protocol") ? message.get("protocol").getAsString() : "?";
         boolean first = modded.put(player.getUniqueId(), version) == null;
-        if (!"2".equals(protocol)) {
+        if (!Protocol.VERSION.equals(protocol)) {
             getLogger().warning(player.getName() + ": протокол мода " + protocol
-                    + ", у плагина 2 — обновите мод или плагин");
+                    + ", у плагина " + Protocol.VERSION + " — обновите мод или плагин");
         }
         if (first) {
             getLogger().info(player.getName() + " зашёл с модом No More Visuals " + version);
