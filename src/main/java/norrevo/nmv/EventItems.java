@@ -9,6 +9,8 @@ import io.papermc.paper.datacomponent.item.FoodProperties;
 import io.papermc.paper.datacomponent.item.ItemLore;
 import io.papermc.paper.datacomponent.item.TooltipDisplay;
 import io.papermc.paper.potion.PotionMix;
+import io.papermc.paper.registry.RegistryAccess;
+import io.papermc.paper.registry.RegistryKey;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +24,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Bukkit;
@@ -29,7 +32,9 @@ import org.bukkit.Color;
 import org.bukkit.GameMode;
 import org.bukkit.Keyed;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Furnace;
@@ -43,6 +48,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.AreaEffectCloudApplyEvent;
 import org.bukkit.event.entity.LingeringPotionSplashEvent;
@@ -114,11 +120,11 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
     private final List<NamespacedKey> recipes = new ArrayList<>();
 
     // маракасы: скорость — не чаще раза в 20 секунд на игрока
-    private final java.util.Map<java.util.UUID, Long> maracasSpeed = new java.util.HashMap<>();
+    private final Map<UUID, Long> maracasSpeed = new HashMap<>();
     private static final long MARACAS_SPEED_COOLDOWN_MS = 20_000L;
 
     // хэллоуинские чары, выдаются книгами
-    static final java.util.List<String> SPOOKY = java.util.List.of(
+    static final List<String> SPOOKY = List.of(
         "spooky_fake", "spooky_wave", "spooky_souls", "spooky_wind", "spooky_sakura");
 
     EventItems(NmvPlugin plugin) {
@@ -149,18 +155,18 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
         return cmd == null || cmd.floats().isEmpty() ? 0f : cmd.floats().get(0);
     }
 
-    static boolean is(ItemStack s, org.bukkit.Material type, float m) {
+    static boolean is(ItemStack s, Material type, float m) {
         // Exact float comparison holds because the stored value is written from these same
         // constants.
         return s != null && s.getType() == type && model(s) == m;
     }
 
-    private static Component text(String s, net.kyori.adventure.text.format.TextColor c) {
+    private static Component text(String s, TextColor c) {
         return Component.text(s, c).decoration(TextDecoration.ITALIC, false);
     }
 
-    private ItemStack base(org.bukkit.Material type, float model, String id,
-                           String name, net.kyori.adventure.text.format.TextColor color,
+    private ItemStack base(Material type, float model, String id,
+                           String name, TextColor color,
                            String... lore) {
         ItemStack s = new ItemStack(type);
         s.setData(DataComponentTypes.CUSTOM_MODEL_DATA,
@@ -180,7 +186,7 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
     // --- предметы ---
 
     ItemStack candy() {
-        ItemStack s = base(org.bukkit.Material.COOKIE, CANDY, "candy", "Хэллоуинская конфета",
+        ItemStack s = base(Material.COOKIE, CANDY, "candy", "Хэллоуинская конфета",
                 NamedTextColor.GOLD,
                 "Сладкая и жуткая.",
                 "Огнестойкость или прыгучесть на 1–3 минуты");
@@ -190,7 +196,7 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
     }
 
     ItemStack choco() {
-        ItemStack s = base(org.bukkit.Material.COOKIE, CHOCO, "choco",
+        ItemStack s = base(Material.COOKIE, CHOCO, "choco",
                 "Сгусток в шоколаде", NamedTextColor.GOLD,
                 "Сытный. Нужен для конфет.",
                 "Продлевает эффекты маяка на 3 с");
@@ -200,27 +206,27 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
     }
 
     ItemStack wrapper() {
-        return base(org.bukkit.Material.PAPER, WRAPPER, "wrapper", "Фантик",
+        return base(Material.PAPER, WRAPPER, "wrapper", "Фантик",
                 NamedTextColor.WHITE,
                 "Пожарь в печи — выйдет порох.",
                 "Но дымит так, что рядом не вздохнуть");
     }
 
     ItemStack tail() {
-        return base(org.bukkit.Material.SPIDER_EYE, TAIL, "snake_tail",
+        return base(Material.SPIDER_EYE, TAIL, "snake_tail",
                 "Змеиный хвост", NamedTextColor.WHITE,
                 "Годится вместо паучьего глаза",
                         "в зелье отравления");
     }
 
     ItemStack maracas() {
-        ItemStack s = base(org.bukkit.Material.GOAT_HORN, MARACAS, "maracas",
+        ItemStack s = base(Material.GOAT_HORN, MARACAS, "maracas",
                         "Маракас из змеи", NamedTextColor.GOLD,
                         "Потряси: все рядом бодрее",
                         "(спешка; скорость на 5 с — раз в 20 с)");
         // звук рога — инструмент nmv:maracas из реестра, если он есть
-        var instrument = io.papermc.paper.registry.RegistryAccess.registryAccess()
-                .getRegistry(io.papermc.paper.registry.RegistryKey.INSTRUMENT)
+        var instrument = RegistryAccess.registryAccess()
+                .getRegistry(RegistryKey.INSTRUMENT)
                 .get(new NamespacedKey("nmv", "maracas"));
         // Without a registry entry, the horn keeps its default sound.
         if (instrument != null) {
@@ -261,8 +267,8 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
      * kind: 0 питьё, 1 взрывное, 2 оседающее. Метка хранит «id:kind».
      */
     private ItemStack potion(int kind, String id, String name, int color, String... lore) {
-        org.bukkit.Material type = kind == 0 ? org.bukkit.Material.POTION
-                : kind == 1 ? org.bukkit.Material.SPLASH_POTION : org.bukkit.Material.LINGERING_POTION;
+        Material type = kind == 0 ? Material.POTION
+                : kind == 1 ? Material.SPLASH_POTION : Material.LINGERING_POTION;
         String style = kind == 0 ? "" : kind == 1 ? "Взрывное зелье: " : "Оседающее зелье: ";
         ItemStack s = new ItemStack(type);
         s.setData(DataComponentTypes.ITEM_NAME, Component.text(style + name, NamedTextColor.WHITE));
@@ -278,9 +284,9 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
     }
 
     ItemStack book(String enchantment, int level) {
-        ItemStack s = new ItemStack(org.bukkit.Material.ENCHANTED_BOOK);
-        Enchantment e = io.papermc.paper.registry.RegistryAccess.registryAccess()
-                .getRegistry(io.papermc.paper.registry.RegistryKey.ENCHANTMENT)
+        ItemStack s = new ItemStack(Material.ENCHANTED_BOOK);
+        Enchantment e = RegistryAccess.registryAccess()
+                .getRegistry(RegistryKey.ENCHANTMENT)
                 .get(new NamespacedKey("nmv", enchantment));
         // If the enchantment is not in the registry, a plain enchanted book with nothing stored is
         // returned.
@@ -359,54 +365,54 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
         // сгусток в шоколаде: какао вокруг оранжевого красителя
         ShapedRecipe choco = new ShapedRecipe(key("choco"), choco());
         choco.shape("CCC", "CXC", "CCC");
-        choco.setIngredient('C', org.bukkit.Material.COCOA_BEANS);
+        choco.setIngredient('C', Material.COCOA_BEANS);
         // Any orange dye matches the recipe itself. onPrepareCraft then clears the result unless
         // it is the clot model.
-        choco.setIngredient('X', new RecipeChoice.MaterialChoice(org.bukkit.Material.ORANGE_DYE));
+        choco.setIngredient('X', new RecipeChoice.MaterialChoice(Material.ORANGE_DYE));
         add(choco);
 
         ShapelessRecipe candy = new ShapelessRecipe(key("candy"), candy());
-        candy.addIngredient(3, org.bukkit.Material.PAPER);
-        candy.addIngredient(new RecipeChoice.MaterialChoice(org.bukkit.Material.COOKIE));
+        candy.addIngredient(3, Material.PAPER);
+        candy.addIngredient(new RecipeChoice.MaterialChoice(Material.COOKIE));
         add(candy);
 
         // маракасы: глаз + палка + тыквенные семечки
         ShapelessRecipe maracas = new ShapelessRecipe(key("maracas"), maracas());
-        maracas.addIngredient(new RecipeChoice.MaterialChoice(org.bukkit.Material.SPIDER_EYE));
-        maracas.addIngredient(org.bukkit.Material.STICK);
-        maracas.addIngredient(org.bukkit.Material.PUMPKIN_SEEDS);
+        maracas.addIngredient(new RecipeChoice.MaterialChoice(Material.SPIDER_EYE));
+        maracas.addIngredient(Material.STICK);
+        maracas.addIngredient(Material.PUMPKIN_SEEDS);
         add(maracas);
 
         // фантик → порох в печи
         RecipeChoice wrapper = new RecipeChoice.ExactChoice(wrapper());
-        add(new FurnaceRecipe(key("wrapper_furnace"), new ItemStack(org.bukkit.Material.GUNPOWDER),
+        add(new FurnaceRecipe(key("wrapper_furnace"), new ItemStack(Material.GUNPOWDER),
                 wrapper, 0.2f, 3000));
-        add(new BlastingRecipe(key("wrapper_blast"), new ItemStack(org.bukkit.Material.GUNPOWDER),
+        add(new BlastingRecipe(key("wrapper_blast"), new ItemStack(Material.GUNPOWDER),
                 wrapper, 0.2f, 900));
 
         // An awkward potion that carries our tag is rejected here, so our own potions never count
         // as a plain base.
         RecipeChoice awkward = PotionMix.createPredicateChoice(i ->
-                i.getType() == org.bukkit.Material.POTION
+                i.getType() == Material.POTION
                         && i.getItemMeta() instanceof PotionMeta m
                         && m.getBasePotionType() == PotionType.AWKWARD
                         && potionOf(i) == null);
         // Only the modelled clot counts. Plain orange dye does not brew the virus.
         RecipeChoice clot = PotionMix.createPredicateChoice(
-                i -> is(i, org.bukkit.Material.ORANGE_DYE, CLOT));
+                i -> is(i, Material.ORANGE_DYE, CLOT));
 
         // вирус и цепочка галюнов I → II → III (светокаменная пыль); любое
         // зелье переливается во взрывное (порох), взрывное — в оседающее
         // (драконье дыхание)
         mix(VIRUS, virus(0), awkward, clot);
         // галюны I: неуклюжее зелье + красный гриб
-        mix(HALLUC + 1, halluc(1, 0), awkward, new RecipeChoice.MaterialChoice(org.bukkit.Material.RED_MUSHROOM));
+        mix(HALLUC + 1, halluc(1, 0), awkward, new RecipeChoice.MaterialChoice(Material.RED_MUSHROOM));
         for (int level = 1; level <= 2; level++) {
             final int from = level;
             // Only the drinkable form of level N upgrades to N+1. Splash and lingering forms
             // cannot be upgraded.
             mix(HALLUC + (level + 1), halluc(level + 1, 0), ours(HALLUC + from, 0),
-                    new RecipeChoice.MaterialChoice(org.bukkit.Material.GLOWSTONE_DUST));
+                    new RecipeChoice.MaterialChoice(Material.GLOWSTONE_DUST));
         }
         for (String id : List.of(VIRUS, HALLUC + 1, HALLUC + 2, HALLUC + 3)) {
             ItemStack splash = id.equals(VIRUS) ? virus(1)
@@ -416,9 +422,9 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
             // The chain for each potion is drinkable (0) → splash (1) with gunpowder → lingering
             // (2) with dragon's breath.
             mix(id + "_splash", splash, ours(id, 0),
-                    new RecipeChoice.MaterialChoice(org.bukkit.Material.GUNPOWDER));
+                    new RecipeChoice.MaterialChoice(Material.GUNPOWDER));
             mix(id + "_lingering", lingering, ours(id, 1),
-                    new RecipeChoice.MaterialChoice(org.bukkit.Material.DRAGON_BREATH));
+                    new RecipeChoice.MaterialChoice(Material.DRAGON_BREATH));
         }
     }
 
@@ -470,7 +476,7 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
         Player player = event.getPlayer();
         ItemStack item = event.getItem();
 
-        if (is(item, org.bukkit.Material.COOKIE, CHOCO)) {
+        if (is(item, Material.COOKIE, CHOCO)) {
             Achievements.grant(player, "sweetness");
             // +3 с эффектам маяка
             for (PotionEffect pe : player.getActivePotionEffects()) {
@@ -483,7 +489,7 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
             }
             return;
         }
-        if (is(item, org.bukkit.Material.COOKIE, CANDY)) {
+        if (is(item, Material.COOKIE, CANDY)) {
             Achievements.grant(player, "lucky_candy");
             boolean coals = ThreadLocalRandom.current().nextBoolean(); // 50/50
             PotionEffectType type = coals ? PotionEffectType.FIRE_RESISTANCE : PotionEffectType.JUMP_BOOST;
@@ -590,10 +596,10 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
      * Тряска маракасом: игроки в радиусе 10 блоков получают спешку, а
      * скорость — не чаще раза в 20 секунд для того, кто трясёт.
      */
-    @EventHandler(priority = org.bukkit.event.EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onShake(PlayerInteractEvent event) {
         ItemStack item = event.getItem();
-        if (!is(item, org.bukkit.Material.GOAT_HORN, MARACAS)) return;
+        if (!is(item, Material.GOAT_HORN, MARACAS)) return;
         if (!event.getAction().isRightClick()) return;
         Player player = event.getPlayer();
         // A horn still on cooldown does nothing, so neither effect is given.
@@ -614,7 +620,7 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
                 p.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 20 * 30, 0));
             }
         }
-        player.getWorld().spawnParticle(org.bukkit.Particle.NOTE, player.getLocation().add(0, 2.2, 0),
+        player.getWorld().spawnParticle(Particle.NOTE, player.getLocation().add(0, 2.2, 0),
                 6, 0.6, 0.3, 0.6, 1.0);
     }
 
@@ -622,7 +628,7 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
 
     @EventHandler
     public void onStartSmelt(FurnaceStartSmeltEvent event) {
-        if (is(event.getSource(), org.bukkit.Material.PAPER, WRAPPER)) {
+        if (is(event.getSource(), Material.PAPER, WRAPPER)) {
             smoking.put(event.getBlock().getLocation(), 0L); // 0 — печь ещё горит
         }
     }
@@ -645,7 +651,7 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
             // input slot.
             boolean burning = block.getState() instanceof Furnace furnace
                     && furnace.getCookTime() > 0
-                    && is(furnace.getInventory().getSmelting(), org.bukkit.Material.PAPER, WRAPPER);
+                    && is(furnace.getInventory().getSmelting(), Material.PAPER, WRAPPER);
             // Three states: while burning the value stays 0. On the first stop it becomes a
             // deadline 10 s ahead. Once the deadline passes the entry goes.
             if (burning) {
@@ -658,8 +664,8 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
             }
             // дым над печью и удушье рядом с ней
             Location c = at.clone().add(0.5, 1, 0.5);
-            world.spawnParticle(org.bukkit.Particle.CAMPFIRE_COSY_SMOKE, c, 3, 0.9, 0.3, 0.9, 0.01);
-            world.spawnParticle(org.bukkit.Particle.LARGE_SMOKE, c, 4, 1.4, 0.6, 1.4, 0.01);
+            world.spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, c, 3, 0.9, 0.3, 0.9, 0.01);
+            world.spawnParticle(Particle.LARGE_SMOKE, c, 4, 1.4, 0.6, 1.4, 0.01);
             // The timer runs about every 500 ms, so this alternates runs and hurts players roughly
             // once a second.
             if ((now / 500) % 2 == 0) { // урон не на каждом тике

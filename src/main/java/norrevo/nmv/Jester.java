@@ -617,7 +617,7 @@ final class Jester implements Listener, CommandExecutor, TabCompleter {
         Player attacker = event instanceof EntityDamageByEntityEvent by ? attackerOf(by.getDamager()) : null;
         if (attacker != null) {
             // Побил — обиделся: наценка, пока шутник не уйдёт
-            offended.computeIfAbsent(m.getUniqueId(), k -> new java.util.HashSet<>()).add(attacker.getUniqueId());
+            offended.computeIfAbsent(m.getUniqueId(), k -> new HashSet<>()).add(attacker.getUniqueId());
             // Dropping the cached grudge shop makes the next shop() call rebuild it from the
             // current stock at block prices.
             grudgeShops.remove(m.getUniqueId() + "/" + attacker.getUniqueId()); // собрать заново с карой

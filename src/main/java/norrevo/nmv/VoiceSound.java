@@ -145,7 +145,7 @@ final class VoiceSound implements CommandExecutor {
             // a URL may contain spaces.
             int from = pulse ? 7 : 6;
             if (from >= args.length) return true;
-            String url = String.join(" ", java.util.Arrays.copyOfRange(args, from, args.length)).trim();
+            String url = String.join(" ", Arrays.copyOfRange(args, from, args.length)).trim();
             this.pulse.put(key, pulse);
             play(key, at, distance, url);
             return true;
@@ -156,8 +156,7 @@ final class VoiceSound implements CommandExecutor {
     private void tell(Location at, String text) {
         for (Player p : at.getWorld().getPlayers()) {
             if (p.getLocation().distanceSquared(at) <= 144) {
-                p.sendActionBar(net.kyori.adventure.text.Component.text(text,
-                        net.kyori.adventure.text.format.NamedTextColor.GRAY));
+                p.sendActionBar(Component.text(text, NamedTextColor.GRAY));
             }
         }
     }
@@ -202,7 +201,7 @@ final class VoiceSound implements CommandExecutor {
         boolean pulsing = pulse.getOrDefault(key, false);
         // Предел длины: 30 с, в режиме pulse — 5 минут (48000 сэмплов в секунду).
         int cap = (pulsing ? 300 : 30) * 48000;
-        short[] samples = full.length > cap ? java.util.Arrays.copyOf(full, cap) : full;
+        short[] samples = full.length > cap ? Arrays.copyOf(full, cap) : full;
         // Whole seconds, truncated, for the log only.
         long seconds = samples.length / 48000;
         long[] ticks = {0};

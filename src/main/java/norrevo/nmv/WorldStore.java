@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,15 +37,15 @@ final class WorldStore {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     private final NmvPlugin plugin;
-    private final java.nio.file.Path file;
+    private final Path file;
     /**
      * Insertion order decides the order in world.json and in messages; replacing an id keeps its
      * place.
      */
     private final Map<String, JsonObject> entries = new LinkedHashMap<>();
     /** Сохранённые пресеты неба: имя — список записей неба. */
-    private final Map<String, com.google.gson.JsonArray> skyPresets = new LinkedHashMap<>();
-    private final java.nio.file.Path skyFile;
+    private final Map<String, JsonArray> skyPresets = new LinkedHashMap<>();
+    private final Path skyFile;
     private int counter;
 
     WorldStore(NmvPlugin plugin) {
@@ -76,7 +77,7 @@ final class WorldStore {
     private void save() {
         JsonObject root = new JsonObject();
         root.addProperty("counter", counter);
-        com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+        JsonArray arr = new JsonArray();
         entries.values().forEach(arr::add);
         root.add("entries", arr);
         try {
@@ -333,7 +334,7 @@ final class WorldStore {
     String saveSkyPreset(String name) {
         name = name == null ? "" : name.trim();
         if (name.isEmpty() || name.length() > 40) return "имя пресета: от 1 до 40 знаков";
-        com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+        JsonArray arr = new JsonArray();
         for (JsonObject e : entries.values()) {
             if (!"sky".equals(str(e, "kind"))) continue;
             JsonObject o = e.deepCopy();
@@ -361,7 +362,7 @@ final class WorldStore {
      * Возвращает причину неудачи или null.
      */
     String applySkyPreset(String name) {
-        com.google.gson.JsonArray objs = skyPresets.get(name);
+        JsonArray objs = skyPresets.get(name);
         if (objs == null) return "нет пресета неба «" + name + "»";
         for (JsonElement el : objs) {
             // Copied so removing "seconds" does not alter the stored preset.
@@ -383,8 +384,8 @@ final class WorldStore {
     }
 
     /** Имена пресетов неба. */
-    com.google.gson.JsonArray skyPresetNames() {
-        com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+    JsonArray skyPresetNames() {
+        JsonArray arr = new JsonArray();
         skyPresets.keySet().forEach(arr::add);
         return arr;
     }
@@ -400,7 +401,7 @@ final class WorldStore {
      */
     JsonObject message(Player viewer) {
         JsonObject msg = Protocol.message("world");
-        com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+        JsonArray arr = new JsonArray();
         long now = System.currentTimeMillis();
         // A null viewer gets the unfiltered admin view.
         boolean admin = viewer == null || NmvPlugin.isAdmin(viewer);
