@@ -123,7 +123,7 @@ final class AudioDecode{
         c.disconnect();
         if (next == null) throw new AudioException("сайт перенаправил в никуда");
         // Location may be relative. A path like /a.mp3 keeps the current scheme and host.
-        return downloadOnce(URI.create(u.toURI().resolve(next).toString()).toString());
+        return downloadOnce(u.toURI().resolve(next).toString());
       }
       if (code != 200){
         c.disconnect();

@@ -65,7 +65,7 @@ final class CharacteristicTable implements Listener {
         try {
             // Any runtime failure of the registry lookup is treated the same as a missing
             // enchantment.
-            return (Enchantment) RegistryAccess.registryAccess().getRegistry(RegistryKey.ENCHANTMENT).get(KEY);
+            return RegistryAccess.registryAccess().getRegistry(RegistryKey.ENCHANTMENT).get(KEY);
         } catch (RuntimeException e) {
             return null;
         }
@@ -350,7 +350,7 @@ final class CharacteristicTable implements Listener {
     /** Зачарование по ключу из реестра или {@code null}, если его нет. */
     static Enchantment byKey(NamespacedKey key) {
         try {
-            return (Enchantment) RegistryAccess.registryAccess().getRegistry(RegistryKey.ENCHANTMENT).get(key);
+            return RegistryAccess.registryAccess().getRegistry(RegistryKey.ENCHANTMENT).get(key);
         } catch (RuntimeException e) {
             return null;
         }

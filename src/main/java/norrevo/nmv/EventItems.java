@@ -408,10 +408,9 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
         // галюны I: неуклюжее зелье + красный гриб
         mix(HALLUC + 1, halluc(1, 0), awkward, new RecipeChoice.MaterialChoice(Material.RED_MUSHROOM));
         for (int level = 1; level <= 2; level++) {
-            final int from = level;
             // Only the drinkable form of level N upgrades to N+1. Splash and lingering forms
             // cannot be upgraded.
-            mix(HALLUC + (level + 1), halluc(level + 1, 0), ours(HALLUC + from, 0),
+            mix(HALLUC + (level + 1), halluc(level + 1, 0), ours(HALLUC + level, 0),
                     new RecipeChoice.MaterialChoice(Material.GLOWSTONE_DUST));
         }
         for (String id : List.of(VIRUS, HALLUC + 1, HALLUC + 2, HALLUC + 3)) {

@@ -399,7 +399,6 @@ final class SoundLibrary {
         }
         // Uploads always allow up to 5:00, whatever the player holds. The 0:30 limit is applied
         // only when choosing from the menu.
-        int limit = MAX_SECONDS;
         String title = n;
         p.sendActionBar(Component.text("Загружаю звук…", NamedTextColor.GRAY));
         // Download and decode run off the main thread. Only the list change and save() are
@@ -413,8 +412,8 @@ final class SoundLibrary {
                 float seconds = pcm.length / 48000f;
                 // Half a second of slack matches the rounding in time(). A 300.4-second clip shows
                 // as 5:00 and is accepted, while 300.6 seconds is refused.
-                if (seconds > limit + 0.5f) {
-                    throw new AudioDecode.AudioException("звук длиннее " + time(limit) + " (" + time(seconds) + ")");
+                if (seconds > MAX_SECONDS + 0.5f) {
+                    throw new AudioDecode.AudioException("звук длиннее " + time(MAX_SECONDS) + " (" + time(seconds) + ")");
                 }
                 // The id is a random 40-bit value in hex, so at most 10 hex digits. The mask keeps
                 // only the low 40 bits, and the same string names the .audio file.

@@ -74,7 +74,7 @@ final class VoiceSound implements CommandExecutor {
     }
 
     void disable() {
-        if ((Object) bridge instanceof Bridge b) b.stopAll();
+        if (bridge != null) bridge.stopAll();
         playing.values().forEach(BukkitTask::cancel);
         playing.clear();
     }
@@ -97,11 +97,7 @@ final class VoiceSound implements CommandExecutor {
             return true;
         }
         // Console and admins continue. Other players are ignored without a reply.
-        if (!(sender instanceof Player) || NmvPlugin.isAdmin((Player) sender)) {
-            // ok
-        } else {
-            return true;
-        }
+        if (sender instanceof Player p && !NmvPlugin.isAdmin(p)) return true;
         if (args.length == 2 && args[0].equalsIgnoreCase("menu")) {
             Player target = Bukkit.getPlayerExact(args[1]);
             if (target != null) library.menu(target, 0);
@@ -162,7 +158,7 @@ final class VoiceSound implements CommandExecutor {
     }
 
     private void play(String key, Location at, int distance, String url) {
-        if (!((Object) bridge instanceof Bridge b)) {
+        if (bridge == null) {
             tell(at, "Звуковому проигрывателю нужен Plasmo Voice на сервере");
             return;
         }
@@ -173,7 +169,7 @@ final class VoiceSound implements CommandExecutor {
             cached = cache.get(url);
         }
         if (cached != null) {
-            start(b, key, at, distance, cached);
+            start(bridge, key, at, distance, cached);
             return;
         }
         // Загрузка долгая — делаем её вне основного потока.
@@ -188,7 +184,7 @@ final class VoiceSound implements CommandExecutor {
                 }
                 // start() touches the scheduler and entities, so it is sent back to the main
                 // thread.
-                Bukkit.getScheduler().runTask(plugin, () -> start(b, key, at, distance, samples));
+                Bukkit.getScheduler().runTask(plugin, () -> start(bridge, key, at, distance, samples));
             } catch (AudioDecode.AudioException e) {
                 Bukkit.getScheduler().runTask(plugin, () -> tell(at, "Проигрыватель: " + e.getMessage()));
             }
@@ -259,6 +255,6 @@ final class VoiceSound implements CommandExecutor {
                     Integer.parseInt(k[2]) + 0.5, Integer.parseInt(k[3]) + 0.5), false);
         }
         // The bridge is told to stop even when no local task existed.
-        if ((Object) bridge instanceof Bridge b) b.stop(key);
+        if (bridge != null) bridge.stop(key);
     }
 }
