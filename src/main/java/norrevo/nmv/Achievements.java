@@ -156,8 +156,8 @@ final class Achievements implements Listener {
             ItemStack main = p.getInventory().getItemInMainHand();
             ItemStack off = p.getInventory().getItemInOffHand();
             // Both hands must hold a horn with mark 8105.
-            if (EventItems.is(main, Material.GOAT_HORN, 8105f)
-                    && EventItems.is(off, Material.GOAT_HORN, 8105f)) {
+            if (EventItems.is(main, Material.GOAT_HORN, EventItems.MARACAS)
+                    && EventItems.is(off, Material.GOAT_HORN, EventItems.MARACAS)) {
                 grant(p, "music_mine");
             }
             if (isHat(p.getInventory().getHelmet())) grant(p, "jester_hat");
@@ -189,7 +189,7 @@ final class Achievements implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onSmelt(FurnaceSmeltEvent event) {
-        if (EventItems.is(event.getSource(), Material.PAPER, 8103f)) {
+        if (EventItems.is(event.getSource(), Material.PAPER, EventItems.WRAPPER)) {
             // Kept in memory by block location until gunpowder is taken from that furnace.
             smokedFurnaces.add(event.getBlock().getLocation());
         }

@@ -546,9 +546,9 @@ final class Jester implements Listener, CommandExecutor, TabCompleter {
                 }
                 // Смотрит на ближайшего игрока
                 Player near = null;
-                // Squared distance: 25 means 5 blocks. The loop keeps the closest player inside
-                // that range.
-                double best = 25.0; // обзор — 5 блоков
+                // Squared distance, so the 5-block look radius gives 25. The loop keeps the closest
+                // player inside that range.
+                double best = LOOK_RADIUS * LOOK_RADIUS; // обзор — 5 блоков
                 for (Player p : w.getPlayers()) {
                     double d = p.getLocation().distanceSquared(m.getLocation());
                     if (d < best) {
@@ -800,7 +800,7 @@ final class Jester implements Listener, CommandExecutor, TabCompleter {
                 // Игрок рядом — стоит
                 boolean playerNear = false;
                 for (Player p : w.getPlayers()) {
-                    if (p.getLocation().distanceSquared(pos) <= 25.0) {
+                    if (p.getLocation().distanceSquared(pos) <= LOOK_RADIUS * LOOK_RADIUS) {
                         playerNear = true;
                         break;
                     }

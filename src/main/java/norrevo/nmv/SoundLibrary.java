@@ -200,7 +200,7 @@ final class SoundLibrary {
                 synchronized (this) {
                     // Templates get created = 0 and are owned by the jester name, so no player
                     // UUID matches them.
-                    sounds.add(new Sound(t[0], t[1], JESTER, JESTER, false, pcm.length / 48000f, 0L));
+                    sounds.add(new Sound(t[0], t[1], JESTER, JESTER, false, pcm.length / (float) AudioDecode.RATE, 0L));
                 }
             } catch (IOException | AudioDecode.AudioException e) {
                 plugin.getLogger().warning("Шаблон звука " + t[0] + ": " + e.getMessage());
@@ -409,7 +409,7 @@ final class SoundLibrary {
                 short[] pcm = AudioDecode.decode(data);
                 // The length in seconds is the decoded sample count over 48000. For example,
                 // 1,440,000 samples give 30.0 seconds.
-                float seconds = pcm.length / 48000f;
+                float seconds = pcm.length / (float) AudioDecode.RATE;
                 // Half a second of slack matches the rounding in time(). A 300.4-second clip shows
                 // as 5:00 and is accepted, while 300.6 seconds is refused.
                 if (seconds > MAX_SECONDS + 0.5f) {

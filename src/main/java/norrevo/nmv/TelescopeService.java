@@ -254,7 +254,7 @@ final class TelescopeService {
         List<Component> lore = m.lore() == null ? new ArrayList<>() : new ArrayList<>(m.lore());
         // At most 60 lore lines fit. The check runs before any paper is used up, so a full sheet
         // is left untouched.
-        if (lore.size() + lines.size() > 60) {
+        if (lore.size() + lines.size() > PaperWriter.MAX_LINES) {
             p.sendActionBar(Component.text("Бумага заполнена — возьми новую"));
             return;
         }

@@ -196,10 +196,10 @@ final class VoiceSound implements CommandExecutor {
         stop(key);
         boolean pulsing = pulse.getOrDefault(key, false);
         // Предел длины: 30 с, в режиме pulse — 5 минут (48000 сэмплов в секунду).
-        int cap = (pulsing ? 300 : 30) * 48000;
+        int cap = (pulsing ? SoundLibrary.MAX_SECONDS : SoundLibrary.NORMAL_SECONDS) * AudioDecode.RATE;
         short[] samples = full.length > cap ? Arrays.copyOf(full, cap) : full;
         // Whole seconds, truncated, for the log only.
-        long seconds = samples.length / 48000;
+        long seconds = samples.length / AudioDecode.RATE;
         long[] ticks = {0};
         // Runs every 10 ticks, and the counter advances by 10 to count game ticks. The %40 check
         // fires every fourth run (2 s). The %10 check is true on every run, so the mouth
