@@ -490,8 +490,8 @@ final class EventItems implements Listener, CommandExecutor, TabCompleter {
         }
         if (is(item, Material.COOKIE, CANDY)) {
             Achievements.grant(player, "lucky_candy");
-            boolean coals = ThreadLocalRandom.current().nextBoolean(); // 50/50
-            PotionEffectType type = coals ? PotionEffectType.FIRE_RESISTANCE : PotionEffectType.JUMP_BOOST;
+            boolean fireResistance = ThreadLocalRandom.current().nextBoolean(); // 50/50
+            PotionEffectType type = fireResistance ? PotionEffectType.FIRE_RESISTANCE : PotionEffectType.JUMP_BOOST;
             player.addPotionEffect(new PotionEffect(type,
                     ThreadLocalRandom.current().nextInt(60, 181) * 20, 0));
             // фантик возвращается игроку после еды

@@ -339,14 +339,14 @@ final class ObserveService implements Listener, CommandExecutor {
     private void describe(LivingEntity e, JsonObject out) {
         Identity id = identify(e);
         // Имя и описание из PDC (ставятся /nmrdesc mob) важнее всего остального.
-        PersistentDataContainer pdcE = e.getPersistentDataContainer();
-        String pdcNameE = pdcE.get(PDC_NAME, PersistentDataType.STRING);
-        String pdcDescE = pdcE.get(PDC_DESC, PersistentDataType.STRING);
-        if (pdcNameE != null || pdcDescE != null) {
+        PersistentDataContainer pdc = e.getPersistentDataContainer();
+        String pdcName = pdc.get(PDC_NAME, PersistentDataType.STRING);
+        String pdcDesc = pdc.get(PDC_DESC, PersistentDataType.STRING);
+        if (pdcName != null || pdcDesc != null) {
             // A PDC name or description replaces only its own field; the other one keeps the
             // identify value.
-            id = new Identity(pdcNameE != null ? pdcNameE : id.name(),
-                    pdcDescE != null ? pdcDescE : id.desc(), id.noisy(), id.type());
+            id = new Identity(pdcName != null ? pdcName : id.name(),
+                    pdcDesc != null ? pdcDesc : id.desc(), id.noisy(), id.type());
         } else if (!(e instanceof Player)) {
             // Для не-игроков — имя и описание типа из MobLore.
             String typeKey = e.getType().getKey().toString();
@@ -659,12 +659,12 @@ final class ObserveService implements Listener, CommandExecutor {
                                         + " переименовать — раз в игровые сутки"),
                                 120, DialogAction.customClick((view, audience) -> {
                                     String name = view.getText("name");
-                                    String note2 = view.getText("note");
+                                    String newNote = view.getText("note");
                                     // The dialog fields are read in the callback, and the change
                                     // is made later as a server task. The callback may fire once
                                     // and expires after five minutes.
                                     Bukkit.getScheduler().runTask(plugin,
-                                            () -> applyStarName(p, entryId, index, name, note2));
+                                            () -> applyStarName(p, entryId, index, name, newNote));
                                 }, ClickCallback.Options.builder().uses(1)
                                         .lifetime(Duration.ofMinutes(5)).build())))));
         p.showDialog(dialog);

@@ -201,7 +201,7 @@ final class WorldStore {
                     addOnEnd(onEnds, e);
                     // objects() lists each point, or the sky itself for a comet or image, so every
                     // object's onEnd fires with the entry.
-                    for (JsonObject ptClient : objects(e)) addOnEnd(onEnds, ptClient);
+                    for (JsonObject object : objects(e)) addOnEnd(onEnds, object);
                 }
                 it.remove();
                 changed = true;
@@ -229,7 +229,7 @@ final class WorldStore {
             // точки живут каждая своё; кончились все — снимается и запись
             if (sky.has("points") && sky.get("points").isJsonArray()) {
                 JsonArray pts = sky.getAsJsonArray("points");
-                boolean degn = false;
+                boolean removed = false;
                 // Walks backwards so removing a point does not shift the indices still to be
                 // visited.
                 for (int i = pts.size() - 1; i >= 0; i--) {
@@ -239,10 +239,10 @@ final class WorldStore {
                     if (life > 0f && age >= life) {
                         addOnEnd(onEnds, pt);
                         pts.remove(i);
-                        degn = true;
+                        removed = true;
                     }
                 }
-                if (degn) {
+                if (removed) {
                     changed = true;
                     if (pts.isEmpty()) {
                         // The entry's own onEnd fires only once its last point is gone.
