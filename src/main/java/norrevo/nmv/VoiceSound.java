@@ -169,7 +169,7 @@ final class VoiceSound implements CommandExecutor {
             cached = cache.get(url);
         }
         if (cached != null) {
-            start(bridge, key, at, distance, cached);
+            start(key, at, distance, cached);
             return;
         }
         // Загрузка долгая — делаем её вне основного потока.
@@ -184,14 +184,14 @@ final class VoiceSound implements CommandExecutor {
                 }
                 // start() touches the scheduler and entities, so it is sent back to the main
                 // thread.
-                Bukkit.getScheduler().runTask(plugin, () -> start(bridge, key, at, distance, samples));
+                Bukkit.getScheduler().runTask(plugin, () -> start(key, at, distance, samples));
             } catch (AudioDecode.AudioException e) {
                 Bukkit.getScheduler().runTask(plugin, () -> tell(at, "Проигрыватель: " + e.getMessage()));
             }
         });
     }
 
-    private void start(Bridge b, String key, Location at, int distance, short[] full) {
+    private void start(String key, Location at, int distance, short[] full) {
         // Stops again because another play may have started on this key while decoding.
         stop(key);
         boolean pulsing = pulse.getOrDefault(key, false);
@@ -218,7 +218,7 @@ final class VoiceSound implements CommandExecutor {
 
         mouth(at, true);
         // done may arrive off the main thread, so the cleanup is rescheduled onto it.
-        b.play(key, at, distance, samples, () -> Bukkit.getScheduler().runTask(plugin, () -> {
+        bridge.play(key, at, distance, samples, () -> Bukkit.getScheduler().runTask(plugin, () -> {
             // Only its own task: a sound started again on this key from the cache, before this
             // cleanup ran, keeps playing and keeps its mouth.
             if (!playing.remove(key, task)) return;
